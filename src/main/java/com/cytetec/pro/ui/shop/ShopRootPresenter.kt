@@ -40,7 +40,7 @@ class ShopRootPresenter(private val context: Context,
      * Lazy, but the deliveryType initialiser below reads it during construction, so tempOrder must
      * already be set when this presenter is created or the !! throws.
      */
-    val order by lazy { orderRepository.tempOrder!! }
+    val order by lazy { orderRepository.getTempOrder()!! }
     var deliveryType = order.deliveryType
     var deliveryCost: Double = 0.0
     var buttonState = "IDLE"
@@ -50,7 +50,7 @@ class ShopRootPresenter(private val context: Context,
 
         // The temp order must have at least one stored address; the first one is the delivery
         // destination used for the city check and nearest-branch search.
-        addressList = orderRepository.getAddresses(orderRepository.tempOrder!!.id)!!.toMutableList()
+        addressList = orderRepository.getAddresses(orderRepository.getTempOrder()!!.id)!!.toMutableList()
         currentAddress = addressList[0]
 
         profile = profileRepository.getProfile()
@@ -79,7 +79,7 @@ class ShopRootPresenter(private val context: Context,
      * the repository and the deliveryType field agree.
      */
     fun checkDeliveryType() :String {
-        orderRepository.tempOrder?.let {
+        orderRepository.getTempOrder()?.let {
             it.providerAddressId?.let { it1 -> updateOrderProviderAddressId(it1) }
             it.deliveryType?.let {
                 it1 -> updateDeliveryType(it1)
@@ -169,7 +169,7 @@ class ShopRootPresenter(private val context: Context,
                 shopRepository.getCartList(tariffId),
                 getSummaryCost(order.tariffId).toString(),
                 deliveryType, addressId, false,
-                object : RequestCallbackListener {
+                object : RequestCallbackListener<CostResult> {
                     override fun onPreExecute(disposable: Disposable) {
 
                     }
@@ -225,7 +225,7 @@ class ShopRootPresenter(private val context: Context,
                             }
                             // Only items in the server response are shown; a discount of "0" is
                             // passed as null and a missing summary cost as 0.0.
-                            viewState.showReceivedCartItems(newList.toList(), result.summaryCost?.toDouble()?:0.0, result.summaryCostNoDiscount?.toDoubleOrNull(), result.deliveryCost!!.toDouble(), if (result.discount != "0") result.discount else null, result.commentOrder)
+                            viewState.showReceivedCartItems(newList, result.summaryCost?.toDouble()?:0.0, result.summaryCostNoDiscount?.toDoubleOrNull(), result.deliveryCost!!.toDouble(), if (result.discount != "0") result.discount else null, result.commentOrder)
                         }
 
                     }

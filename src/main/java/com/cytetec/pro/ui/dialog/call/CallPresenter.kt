@@ -18,7 +18,7 @@ class CallPresenter(
      * reattaches.
      */
     override fun onFirstViewAttach() {
-        profile = profileRepository.profile
+        profile = profileRepository.getProfile()
         viewState.showProfile(profile)
     }
 

@@ -131,7 +131,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     private var providerSectionAdapter: ProviderSectionAdapter? = null
     private var specializationAdapter: BaseItemsAdapter? = null
     private var bannerAdapter: ProviderBannerAdapter? = null
-    private var contentAdapter: BaseItemsAdapter? = null
+    var contentAdapter: BaseItemsAdapter? = null
     private var layoutManagerContent: GridLayoutManager? = null
     /**
      * One scroller instance serves both the content list and the section strip; its target
@@ -142,7 +142,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
      * Must be set by initVars or showProfile before any banner, section or nav-item code reads it,
      * or a lateinit access exception is thrown.
      */
-    private lateinit var profile: Profile
+    lateinit var profile: Profile
 
     var shopSelectionDialog: AddressShopSelectionDialog? = null
 
@@ -163,7 +163,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
      * always show the exit toast.
      */
     private var backPressed: Long = 0
-    private var dialogProduct: ProductDialogFragment? = null
+    var dialogProduct: ProductDialogFragment? = null
 
     private val sideNavAdapter: NavigationAdapter = NavigationAdapter(object : NavigationAdapter.OnClickListener {
         override fun onClick(item: SideNavItem) {
@@ -172,14 +172,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     })
 
     // Tapping the address label opens the address picker
-    private val touchListener = View.OnTouchListener { _, event ->
-        if (event.action == MotionEvent.ACTION_UP) {
-            openAutocompleteDialog("delivery")
-        }
-        // Returning true consumes every touch event, so DOWN and MOVE never reach the label; the
-        // picker opens once per tap, on UP.
-        true
-    }
+    private val touchListener = MainProviderActivityTouchListener(this)
 
     /**
      * Asks for a fix about every 5000 ms at high accuracy while updates run between onStart and
@@ -423,34 +416,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
             bundle.putBoolean("show_current_location", true)
             bundle.putBoolean("show_map_selection", true)
             val autocompleteDialog = AutocompleteDialog.newInstance(bundle)
-            autocompleteDialog.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
-                override fun onAddressSelected(address: Address?) {
-                    address?.let {
-                        // Moving to another city redoes the whole location setup and marks the
-                        // city as changed, which makes onStart skip checkOrderAndAddress. An
-                        // address in the same city only replaces the address.
-                        if (presenter.checkIfAddressInDifferentCity(it.location)) {
-                            presenter.cityIdWasChanged = true
-                            presenter.locationSetup(it.location, false)
-                        } else {
-                            presenter.setAddress(it as Point, label)
-                        }
-                        // The dialog stays open when the selected address is null.
-                        autocompleteDialog.dismiss()
-                    }
-                }
-
-                override fun onSelectedOnMap(point: Point?) {
-                    point?.let {
-                        presenter.setAddress(it, label)
-                        autocompleteDialog.dismiss()
-                    }
-                }
-
-                override fun onClose() {
-                    autocompleteDialog.dismiss()
-                }
-            })
+            autocompleteDialog.setListener(AutocompleteAddressListener(currentLocation, autocompleteDialog, this, label))
             autocompleteDialog.show(supportFragmentManager)
         }
     }
@@ -547,7 +513,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
             // The sections are listed only when the provider's catalogType is "section"; a null
             // provider or a null catalogType compares as not equal.
             if (presenter.sectionList.isNotEmpty() &&
-                presenter.getProvider()?.catalogType.equals("section")
+                presenter.provider?.catalogType.equals("section")
             ) {
                 val title = getString(R.string.menu)
                 listOf(ViewHolderFactory.FullSpanTitle(title)) + presenter.sectionList
@@ -600,19 +566,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     }
 
     private fun setupWindow() {
-        findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(object : DrawerLayout.DrawerListener {
-            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-            }
-
-            override fun onDrawerOpened(drawerView: View) {
-            }
-
-            override fun onDrawerClosed(drawerView: View) {
-            }
-
-            override fun onDrawerStateChanged(newState: Int) {
-            }
-        })
+        findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(MainProviderActivityDrawerListener())
         findViewById<FloatingActionButton>(R.id.fab_menu).setOnClickListener(object : DebouncingOnClickListener() {
             override fun doClick(view: View) {
                 findViewById<DrawerLayout>(R.id.drawer_layout).open()
@@ -691,6 +645,8 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
         items.add(SideNavItem(7, helpTitle, ""))
         val settingsTitle = resources.getString(R.string.menu_options_title)
         items.add(SideNavItem(5, settingsTitle, ""))
+        items.add(SideNavItem(11, resources.getString(R.string.menu_invite), ""))
+        items.add(SideNavItem(12, resources.getString(R.string.share_with_friends), ""))
         return items
     }
 
@@ -761,7 +717,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
         // The popup is neither focusable nor outside-touchable, so it stays up until its close
         // button is pressed.
         popupView.findViewById<CardView>(R.id.popup_card_view).alpha = 0.9f
-        popupView.findViewById<Button>(R.id.btn_close).setOnClickListener { popupWindow.dismiss() }
+        popupView.findViewById<Button>(R.id.btn_close).setOnClickListener(PopupWindowDismissListener(popupWindow))
         popupWindow.contentView = popupView
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
         popupWindow.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -799,14 +755,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     }
 
     private fun configContent() {
-        contentAdapter = BaseItemsAdapter(contentList, object : OnItemClickListener {
-            override fun onItemClick(item: IHasId) {
-                if (item is Section) {
-                    // Only Section rows react to taps; other row types are ignored here.
-                    presenter.onSelectCategory(item.sectionId)
-                }
-            }
-        })
+        contentAdapter = BaseItemsAdapter(contentList, MainProviderActivityContentListener(this))
         findViewById<RecyclerView>(R.id.rv_content).adapter = contentAdapter
         // The bottom cart bar is shown only when the cart for the current tariff has items.
         if (presenter.tariffId != null) {
@@ -1095,7 +1044,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                 }
             ).setNegativeButton(
                 getString(R.string.button_reject),
-                DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }
+                GpsDisabledCancelListener
             )
         val alert = alertDialogBuilder.create()
         alert.show()
@@ -1180,7 +1129,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                     return fusedLocationClient!!.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, null)
                 }
             }
-        ).addOnFailureListener { it.printStackTrace() }
+        ).addOnFailureListener(LastLocationFailureListener)
     }
 
     override fun startTracking(orderId: String, orderNumber: String, orderType: String, orderStatus: String, offeredPrice: String?) {

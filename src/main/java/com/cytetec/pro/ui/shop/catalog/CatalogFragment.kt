@@ -393,7 +393,7 @@ class CatalogFragment : MvpAppCompatFragment(), CatalogView {
 		requireView().findViewById<View>(R.id.fullscreen_dialog).hide()
 	}
 
-	override fun showProvider(pair: Pair<Provider, ProviderAddress>) {
+	override fun showProvider(pair: Pair<Provider, ProviderAddress?>) {
 		// Without a ShopRootActivity host, the provider is not shown.
 		if (requireActivity() !is ShopRootActivity) return
 		val shopActivity = activity as ShopRootActivity
@@ -403,14 +403,14 @@ class CatalogFragment : MvpAppCompatFragment(), CatalogView {
 		}
 	}
 
-	override fun showProviderAddress(address: ProviderAddress?, hours: Pair<String?, String?>) {
+	override fun showProviderAddress(address: ProviderAddress?, hours: Pair<String, String>?) {
 		address?.let {
 			val color  = if (address.isWorkingNow) R.color.textColorBlack else R.color.textColorRed
 			// An open provider shows hours.second, and a closed one shows hours.first.
 			val strTimeWork = if (address.isWorkingNow) {
-				getString(R.string.provider_working_start) + " " + hours.second
+				getString(R.string.provider_working_start) + " " + hours?.second
 			} else {
-				getString(R.string.provider_working_closed) + " " + hours.first
+				getString(R.string.provider_working_closed) + " " + hours?.first
 			}
 			requireView().findViewById<TextView>(R.id.tv_working_time).setTextColor(
 				ContextCompat.getColor(

@@ -276,7 +276,7 @@ class ShopCheckoutPresenter(val context: Context,
             null,
             withIntercom,
             null,
-            object : RequestCallbackListener {
+            object : RequestCallbackListener<CreateOrderResult> {
                 override fun onPreExecute(disposable: Disposable) {}
 
                 override fun onError(throwable: Throwable) {
@@ -330,7 +330,7 @@ class ShopCheckoutPresenter(val context: Context,
             deliveryType,
             addressId,
             false,
-            object : RequestCallbackListener {
+            object : RequestCallbackListener<CostResult> {
                 override fun onPreExecute(disposable: Disposable) {
                     viewState.showScreenState(ScreenState.Loading)
                 }
@@ -405,7 +405,7 @@ class ShopCheckoutPresenter(val context: Context,
             false,
             false,
             order.orderId,
-            object: RequestCallbackListener {
+            object: RequestCallbackListener<OrderInfo> {
                 override fun onPreExecute(disposable: Disposable) {}
 
                 override fun onError(throwable: Throwable) {
@@ -692,7 +692,7 @@ class ShopCheckoutPresenter(val context: Context,
      * rebuilt: CASH always, CARD_TERMINAL when the preference is on, and each card once.
      */
     private fun getClientBalance() {
-        tenantRepository.getClientBalance(profile, object: RequestCallbackListener {
+        tenantRepository.getClientBalance(profile, object: RequestCallbackListener<ClientBalancesResult> {
             override fun onPreExecute(disposable: Disposable) {
                 viewState.showBonusUpdateState(ScreenState.Loading)
             }

@@ -173,8 +173,8 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
         (activity as MainTaxiActivity).currentLocation.observe(this, {
             // Only the first fix, or a fix while the marker is still at latitude 0.0, recentres
             // the map and runs init. Later fixes are ignored here.
-            if (isFirstStart || mapContoller.markerCoords.latitude == 0.0) {
-                mapContoller.currentLocation = it
+            if (isFirstStart || mapContoller.getMarkerCoords().latitude == 0.0) {
+                mapContoller.setCurrentLocation(it)
                 mapContoller.showCurrentLocation(it, moveCamera = true, force = false, updateAddress = true)
                 init()
                 isFirstStart = false
@@ -256,7 +256,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
             }
         })
 
-        requireView().findViewById<CardView>(R.id.action_button).setOnClickListener(ActionButtonClickListener(this))
+        requireView().findViewById<CardView>(R.id.action_button).setOnClickListener(TariffClickListener(this))
 
         // The layout must declare LockableBottomSheetBehavior, or this cast throws.
         behaviorContent = BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container)) as LockableBottomSheetBehavior<FrameLayout>
@@ -282,6 +282,18 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
             })
         }
 
+        tariffAdapter = TariffAdapter(MainTariffSelectedListener(this))
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff).apply {
+            layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+            adapter = tariffAdapter
+        }
+        tariffGroupAdapter = TariffGroupAdapter(TariffGroupSelectedListener(this))
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).apply {
+            layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+            addItemDecoration(TariffGroupItemDecoration(this@MainFragment))
+            adapter = tariffGroupAdapter
+        }
+
         hide(requireView().findViewById<View>(R.id.other_divider))
         setVisibility(requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups), false)
         setVisibility(requireView().findViewById<RecyclerView>(R.id.rv_tariff), false)
@@ -301,7 +313,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
             openAutocompleteDialog("", index)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_add_address).setOnClickListener(AddAddressClickListener(this))
+        requireView().findViewById<TextView>(R.id.tv_add_address).setOnClickListener(AddressesClickListener(this))
 
         requireView().findViewById<TextView>(R.id.tv_payment_type).setOnClickListener(object : DebouncingOnClickListener() {
             override fun doClick(v: View) {
@@ -1176,7 +1188,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
             if (it.cityId.isEmpty()) {
 
                 mapContoller.moveCameraToPoint(
-                    point = mapContoller.markerCoords, includePadding = true,
+                    point = mapContoller.getMarkerCoords(), includePadding = true,
                     animate = true, force = false
                 )
             }
@@ -1297,6 +1309,8 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
 
     override fun showTariffList(tariffList: List<Tariff>, isLongNames: Boolean) {
         Timber.d("showTariffList, profile curr: ${profile?.balanceCurrency}, isLongNames: $isLongNames")
+        tariffAdapter?.updateItems(tariffList.toMutableList())
+        setVisibility(requireView().findViewById<RecyclerView>(R.id.rv_tariff), tariffList.isNotEmpty())
     }
 
     override fun showTariffGroup(tariffGroup: TariffGroup?) {

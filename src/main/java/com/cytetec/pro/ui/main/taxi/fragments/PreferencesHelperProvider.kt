@@ -3,8 +3,8 @@ package com.cytetec.pro.ui.main.taxi.fragments
 import android.content.ComponentCallbacks
 import com.cytetec.pro.data.PreferencesHelper
 import org.koin.android.ext.android.getKoin
-import org.koin.core.instance.InstanceRequest
-import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
 /**
@@ -15,9 +15,9 @@ internal class PreferencesHelperProvider(
     private val callbacks: ComponentCallbacks,
     private val name: String,
     private val scope: Scope,
-    private val parameters: ParameterDefinition
+    private val parameters: ParametersDefinition
 ): () -> PreferencesHelper {
 
-    override fun invoke(): PreferencesHelper = callbacks.getKoin().instanceRegistry
-            .resolve<PreferencesHelper>(InstanceRequest(name, PreferencesHelper::class, scope, parameters))
+    override fun invoke(): PreferencesHelper = callbacks.getKoin().getScope(scope.id)
+            .get(PreferencesHelper::class, name.takeIf { it.isNotEmpty() }?.let { named(it) }, parameters)
 }

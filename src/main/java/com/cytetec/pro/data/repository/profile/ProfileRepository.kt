@@ -1,0 +1,62 @@
+package com.cytetec.pro.data.repository.profile
+
+import com.cytetec.pro.data.network.deliver
+import com.cytetec.pro.data.network.RequestCallbackListener
+import com.cytetec.pro.data.model.Country
+import com.cytetec.pro.data.model.PaymentType
+import com.cytetec.pro.data.model.Profile
+import com.cytetec.pro.data.network.ApiService
+import com.cytetec.pro.data.storage.dao.ProfileDao
+import java.util.UUID
+
+class ProfileRepository(private val profileDao: ProfileDao, private val apiService: ApiService) {
+
+    /**
+     * Before the first sign-in the user still has a profile: a guest one, stored so its id stays.
+     */
+    fun getProfile(): Profile = profileDao.getProfile()
+        ?: Profile().also {
+            it.id = UUID.randomUUID().toString()
+            profileDao.saveProfile(it)
+        }
+
+    fun updateProfile(profile: Profile) = profileDao.saveProfile(profile)
+
+    fun getPaymentList(): List<PaymentType> = profileDao.getPaymentList()
+
+    fun deletePaymentList() = profileDao.deletePaymentList()
+
+    /**
+     * paymentId is the card number for cards and the type itself otherwise.
+     */
+    fun addPaymentType(paymentId: String, paymentType: String, name: String?, brand: String?, expiry: String?) {
+        profileDao.savePayment(PaymentType(paymentType, paymentId).also {
+            it.name = name ?: ""
+            it.brand = brand
+            it.expiry = expiry
+        })
+    }
+
+    /**
+     * A card number finds its card, so a listed card is not added twice.
+     */
+    fun getPaymentByType(type: String?): PaymentType? =
+        getPaymentList().firstOrNull { it.paymentType == type || it.paymentId == type }
+
+    fun getPayment(id: String?): PaymentType? = id?.let { profileDao.getPayment(it) }
+
+    fun getCountryByCode(code: String): Country? = profileDao.getCountry(code)
+
+    /**
+     * The back end's copy replaces the stored profile; the device keeps its own id and sign-in state.
+     */
+    fun requestProfile(profile: Profile, listener: RequestCallbackListener<Profile>) {
+        apiService.getClientProfile(profile.clientId, profile.phone).map { remote ->
+            remote.id = profile.id
+            remote.authorized = profile.authorized
+            if (remote.cityId.isEmpty()) remote.cityId = profile.cityId
+            updateProfile(remote)
+            remote
+        }.deliver(listener)
+    }
+}

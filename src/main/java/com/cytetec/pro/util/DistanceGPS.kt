@@ -1,0 +1,22 @@
+package com.cytetec.pro.util
+
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+object DistanceGPS {
+    private const val EARTH_RADIUS_M = 6371000.0
+
+    /**
+     * Great-circle distance in metres (haversine).
+     */
+    fun getDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val a = sin(dLat / 2).pow(2) +
+                cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2).pow(2)
+        return 2 * EARTH_RADIUS_M * asin(sqrt(a))
+    }
+}
