@@ -49,7 +49,7 @@ class AppStart {
         val info = if (wanted == null) activities.first()
         else activities.first { it.name == wanted || it.name.endsWith(".$wanted") }
         System.getProperty("base_url")?.takeIf { it.isNotEmpty() }?.let {
-            context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+            context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .edit().putString("base_url", it).commit()
         }
         shadowOf(context).grantPermissions(

@@ -13,6 +13,7 @@ class LoginActivity : MvpLocalizedCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = getString(R.string.sign_in_title)
         supportActionBar?.setDisplayHomeAsUpEnabled(intent.getBooleanExtra("arg_allow_back_action", false))
     }

@@ -32,10 +32,9 @@ class MapActivity : LocalizationActivity(R.layout.activity_map), MapFactory.MapF
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) {
-            val map = MapFactory.getFragmentMap((profileDao.getProfile() ?: Profile()).map, this, 0, false)
-            supportFragmentManager.beginTransaction().replace(R.id.map_container, map as Fragment).commit()
-        }
+        // Always a fresh map: a restored FragmentYMap would have lost its callback to this screen.
+        val map = MapFactory.getFragmentMap((profileDao.getProfile() ?: Profile()).map, this, 0, false)
+        supportFragmentManager.beginTransaction().replace(R.id.map_container, map as Fragment).commit()
         findViewById<Button>(R.id.btn_select).setOnClickListener {
             selected?.let {
                 setResult(RESULT_OK, Intent().putExtra("selected_address", it))

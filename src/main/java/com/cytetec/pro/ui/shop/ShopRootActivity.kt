@@ -47,6 +47,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(), ShopRootView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop_root)
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         intent.getStringExtra("shop_screen_title")?.let { title = it }
         providerId = intent.getStringExtra("provider_id")

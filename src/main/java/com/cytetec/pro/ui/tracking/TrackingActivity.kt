@@ -51,6 +51,7 @@ class TrackingActivity : MvpLocalizedCompatActivity(), MapFactory.MapFragmentCal
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tracking)
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = getString(R.string.order_number, intent.getStringExtra("number") ?: "")
         supportActionBar?.setDisplayHomeAsUpEnabled(intent.getBooleanExtra("arg_allow_back_action", true))
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet))
