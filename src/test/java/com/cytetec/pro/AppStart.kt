@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import backend.BackendServer
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,7 @@ import java.time.Duration
  * shows and saves a picture of it. Not part of the test suite (surefire leaves it out unless named).
  *   -Dactivity=MainTaxiActivity|MainProviderActivity|<any activity of the manifest>   (default: the first launcher)
  *   -Dlat=.. -Dlon=..   a location fix the device reports
- *   -Dbase_url=..       the back end the app talks to
+ *   -Dbase_url=..       the back end the app talks to (default: the stand-in in stubs/server, started here)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +49,10 @@ class AppStart {
         val wanted = System.getProperty("activity")?.takeIf { it.isNotEmpty() }
         val info = if (wanted == null) activities.first()
         else activities.first { it.name == wanted || it.name.endsWith(".$wanted") }
-        System.getProperty("base_url")?.takeIf { it.isNotEmpty() }?.let {
+        // the back end stand-in starts with the app unless another back end is named
+        val baseUrl = System.getProperty("base_url")?.takeIf { it.isNotEmpty() }
+            ?: "http://127.0.0.1:${BackendServer().start()}/"
+        baseUrl.let {
             context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .edit().putString("base_url", it).commit()
         }
