@@ -31,6 +31,9 @@ class BackendServer(dataDir: File = File("stubs/server/data")) {
     /** One JSON document a file of the data folder, by file name without ".json". */
     val data: Map<String, JsonObject> = dataDir.listFiles { f -> f.name.endsWith(".json") }!!
         .associate { it.nameWithoutExtension to JsonParser().parse(it.readText()).asJsonObject }
+    /** What the back end keeps while it runs: created orders (with their trips), and SMS codes by phone. */
+    val orders = mutableListOf<JsonObject>()
+    val smsCodes = mutableMapOf<String, String>()
     private val routes = mutableMapOf<String, (Call) -> Any?>()
     private var server: HttpServer? = null
 
@@ -39,6 +42,7 @@ class BackendServer(dataDir: File = File("stubs/server/data")) {
         authRoutes()
         shopRoutes()
         orderRoutes()
+        tripRoutes()
         referralRoutes()
     }
 
