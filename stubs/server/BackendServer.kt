@@ -34,6 +34,7 @@ class BackendServer(dataDir: File = File("stubs/server/data")) {
     /** What the back end keeps while it runs: created orders (with their trips), and SMS codes by phone. */
     val orders = mutableListOf<JsonObject>()
     val smsCodes = mutableMapOf<String, String>()
+    val referralCodes = mutableMapOf<String, String>()
     private val routes = mutableMapOf<String, (Call) -> Any?>()
     private var server: HttpServer? = null
 

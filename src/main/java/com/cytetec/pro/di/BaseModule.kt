@@ -2,6 +2,7 @@ package com.cytetec.pro.di
 
 import com.cytetec.pro.ui.dialog.call.CallPresenter
 import com.cytetec.pro.ui.other.referral.ReferralPresenter
+import com.cytetec.pro.ui.profile.ProfilePresenter
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
@@ -9,4 +10,5 @@ import org.koin.dsl.module
 val baseModule = module {
     factory { CallPresenter(androidContext(), get(), get(), get()) }
     factory { ReferralPresenter(androidContext(), get(), get()) }
+    factory { ProfilePresenter(androidContext(), get()) }
 }

@@ -21,6 +21,7 @@ import com.cytetec.pro.data.model.shop.ProviderAddress
 import com.cytetec.pro.data.model.shop.Section
 import com.cytetec.pro.data.model.shop.Specialization
 import io.reactivex.Single
+import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -98,6 +99,13 @@ interface ApiService {
 
     @GET("tenant/news")
     fun getNewsList(@Query("city_id") cityId: String): Single<List<News>>
+
+    // Sign-in: the back end sends a code to the phone; confirming it answers the client's profile.
+    @POST("client/code")
+    fun requestSmsCode(@Query("phone") phone: String): Single<ResponseBody>
+
+    @POST("client/confirm")
+    fun confirmSmsCode(@Query("phone") phone: String, @Query("code") code: String): Single<Profile>
 
     @GET("client/profile")
     fun getClientProfile(@Query("client_id") clientId: String?, @Query("phone") phone: String): Single<Profile>

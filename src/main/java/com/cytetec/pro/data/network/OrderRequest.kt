@@ -31,5 +31,9 @@ class OrderRequest(
     val prepaymentRequired: Boolean = false,
     val withIntercom: Boolean = false,
     val apartment: String? = null,
-    val floor: String? = null
+    val floor: String? = null,
+    val quantity: String? = null,
+    val optionIds: List<String> = emptyList(),
+    // The car models the client does not want.
+    val excludedCarModelIds: List<String> = emptyList()
 )

@@ -23,7 +23,10 @@ class LocalStore(context: Context, name: String? = "app.db") :
         )
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("DROP TABLE IF EXISTS record")
+        onCreate(db)
+    }
 
     /**
      * Replaces the record in place, so it keeps its position among its kind.

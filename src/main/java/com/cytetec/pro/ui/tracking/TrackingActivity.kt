@@ -121,7 +121,10 @@ class TrackingActivity : MvpLocalizedCompatActivity(), MapFactory.MapFragmentCal
         findViewById<View>(R.id.btn_call).setVisibility(trip.isAllowCalls() || officePhone() != null)
         findViewById<View>(R.id.btn_cancel).setVisibility(trip.isAllowCancel())
         val showMap = trip.isShowMap()
-        findViewById<View>(R.id.map).setVisibility(showMap)
+        val map = findViewById<View>(R.id.map)
+        // The map coming into view (the trip set off) brings the sheet down to show it.
+        if (showMap && map.visibility != View.VISIBLE) bottomSheet.state = BottomSheetBehavior.STATE_COLLAPSED
+        map.setVisibility(showMap)
         if (!showMap) bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
     }
 

@@ -122,11 +122,11 @@ class OrderRepository(private val store: LocalStore, private val apiService: Api
         addresses: List<Address>, promo: String?, prepaymentRequired: Boolean, passenger: Passenger?,
         cart: List<CartItem>, summaryCost: String, deliveryType: String, providerAddressId: String,
         apartment: String?, withIntercom: Boolean, floor: String?,
-        listener: RequestCallbackListener<CreateOrderResult>
+        listener: RequestCallbackListener<CreateOrderResult>, quantity: String? = null
     ) {
         apiService.createOrder(
             request(order, timeInterval, profile, addresses, promo, passenger, cart, summaryCost,
-                deliveryType, providerAddressId, false, prepaymentRequired, withIntercom, apartment, floor)
+                deliveryType, providerAddressId, false, prepaymentRequired, withIntercom, apartment, floor, quantity)
         ).deliver(listener)
     }
 
@@ -189,12 +189,13 @@ class OrderRepository(private val store: LocalStore, private val apiService: Api
         promo: String?, passenger: Passenger?, cart: List<CartItem>, summaryCost: String,
         deliveryType: String?, providerAddressId: String, useBonus: Boolean,
         prepaymentRequired: Boolean = false, withIntercom: Boolean = false,
-        apartment: String? = null, floor: String? = null
+        apartment: String? = null, floor: String? = null, quantity: String? = null
     ) = OrderRequest(
         order.tariffId, profile.cityId, profile.clientId, profile.phone, profile.paymentType,
         profile.pan, profile.company, order.orderType, order.orderTime, order.comment, order.bonus,
         addresses, promo, passenger, cart, summaryCost, deliveryType, providerAddressId,
-        timeInterval?.intervalId, useBonus, prepaymentRequired, withIntercom, apartment, floor
+        timeInterval?.intervalId, useBonus, prepaymentRequired, withIntercom, apartment, floor, quantity,
+        getTariffOptionIds(order.id), getCheckedCarModels(order.id).map { it.modelId }
     )
 
     private fun edit(orderId: String, change: (Order) -> Unit) {

@@ -7,6 +7,7 @@ import com.cytetec.pro.data.model.PaymentType
 import com.cytetec.pro.data.model.Profile
 import com.cytetec.pro.data.network.ApiService
 import com.cytetec.pro.data.storage.dao.ProfileDao
+import okhttp3.ResponseBody
 import java.util.UUID
 
 class ProfileRepository(private val profileDao: ProfileDao, private val apiService: ApiService) {
@@ -46,6 +47,36 @@ class ProfileRepository(private val profileDao: ProfileDao, private val apiServi
     fun getPayment(id: String?): PaymentType? = id?.let { profileDao.getPayment(it) }
 
     fun getCountryByCode(code: String): Country? = profileDao.getCountry(code)
+
+    fun requestSmsCode(phone: String, listener: RequestCallbackListener<ResponseBody>) {
+        apiService.requestSmsCode(phone).deliver(listener)
+    }
+
+    /**
+     * The confirmed client's profile replaces the stored one and is signed in; the device keeps its id.
+     */
+    fun confirmSmsCode(phone: String, code: String, listener: RequestCallbackListener<Profile>) {
+        val local = getProfile()
+        apiService.confirmSmsCode(phone, code).map { remote ->
+            remote.id = local.id
+            remote.authorized = true
+            if (remote.cityId.isEmpty()) remote.cityId = local.cityId
+            updateProfile(remote)
+            remote
+        }.deliver(listener)
+    }
+
+    /**
+     * A guest profile with the device's id and city takes the signed-in one's place.
+     */
+    fun logout() {
+        val local = getProfile()
+        updateProfile(Profile().also {
+            it.id = local.id
+            it.cityId = local.cityId
+        })
+        deletePaymentList()
+    }
 
     /**
      * The back end's copy replaces the stored profile; the device keeps its own id and sign-in state.

@@ -1092,6 +1092,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
 
             // The stored phone is shown with a leading "+".
             findViewById<TextView>(R.id.tv_phone).text = "+" + profile.phone
+            findViewById<TextView>(R.id.tv_phone).showView()
 
             findViewById<View>(R.id.header).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

@@ -1,13 +1,15 @@
 package com.cytetec.pro.ui.other.settings
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
+import com.cytetec.pro.ui.base.MvpLocalizedCompatActivity
 import com.cytetec.pro.R
 
 // Opened from the drawer; the settings themselves are outside this code base.
-class SettingsActivity : AppCompatActivity() {
+class SettingsActivity : MvpLocalizedCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_titled)
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = getString(R.string.menu_options_title)
     }
 }

@@ -119,6 +119,7 @@ class CartPresenter(
     fun updateDeliveryCost(cost: Double) {
         orderRepository.setOrderDeliveryCost(order.id, cost)
         order.deliveryCost = cost
+        viewState.showDeliveryCost(cost)
     }
 
     fun updateDeliveryType(type: DeliveryType) {

@@ -57,7 +57,8 @@ class ProductDialogFragment : DialogFragment() {
         types.forEachIndexed { i, t ->
             group.addView(RadioButton(requireContext()).apply {
                 id = View.generateViewId()
-                text = "${t.name}  ${t.price}"
+                // A variant comes with its additives (the cart lists them by the chosen variant).
+                text = "${t.name}  ${t.price}" + t.additives.joinToString("") { "\n+ ${it.name}  ${it.price}" }
                 setOnClickListener { selectType(t) }
                 isChecked = i == 0
             })

@@ -1,5 +1,7 @@
 package com.cytetec.pro.data.network.response.order
 
+import com.cytetec.pro.data.model.RouteLinePoint
+
 class CostResult(
     val deliveryCost: String? = null,
     val summaryCost: String? = null,
@@ -7,7 +9,12 @@ class CostResult(
     val discount: String? = null,
     val commentOrder: String? = null,
     val cartItems: List<CartItemResult>? = null,
-    val timeInterval: List<TimeIntervalResult>? = null
+    val timeInterval: List<TimeIntervalResult>? = null,
+    val summaryTime: Double? = null,
+    val summaryDistance: Double? = null,
+    val routeLine: List<RouteLinePoint>? = null,
+    // Seconds each free car of the tariff needs to reach the pickup.
+    val carsDuration: List<Int>? = null
 ) {
     class CartItemResult(
         val productId: String? = null,

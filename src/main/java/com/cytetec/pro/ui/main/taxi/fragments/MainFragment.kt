@@ -682,6 +682,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
 
     @SuppressLint("MissingPermission")
     override fun onFirstLaunch() {
+        mapContoller.onUpdateTenantCity()
         val currentLocation = (activity as MainTaxiActivity).currentLocation_2
         currentLocation?.let {
             mapContoller.showCurrentLocation(it, true, force = true, updateAddress = true)

@@ -8,7 +8,6 @@ import com.cytetec.pro.data.model.Car
 import com.cytetec.pro.data.model.City
 import com.cytetec.pro.data.model.Order
 import com.cytetec.pro.data.model.Profile
-import com.cytetec.pro.data.model.RouteLinePoint
 import com.cytetec.pro.data.model.tariff.Tariff
 import com.cytetec.pro.data.model.tariff.TariffGroup
 import com.cytetec.pro.data.network.RequestCallbackListener
@@ -22,7 +21,6 @@ import com.cytetec.pro.data.repository.order.OrderRepository
 import com.cytetec.pro.data.repository.profile.ProfileRepository
 import com.cytetec.pro.data.repository.tenant.TenantRepository
 import com.cytetec.pro.data.state.ScreenState
-import com.cytetec.pro.util.DistanceGPS
 import com.cytetec.pro.util.ErrorUtils
 import com.google.android.gms.maps.model.LatLng
 import io.reactivex.Single
@@ -82,6 +80,20 @@ class MainPresenter(
         Timber.e(it)
         viewState.showNetworkErrorDialog(object : RequestStatusListener {
             override fun onRepeat() = action()
+        })
+    }
+
+    /**
+     * A first start has no tenant cities stored: they are fetched, and the map then looks up the
+     * city at the current location again.
+     */
+    override fun onFirstViewAttach() {
+        if (tenantRepository.getTenantCityList().isEmpty()) requestCityList()
+    }
+
+    private fun requestCityList() {
+        tenantRepository.requestCityList(listener<List<City>>(onError = repeatable { requestCityList() }) {
+            viewState.onFirstLaunch()
         })
     }
 
@@ -149,20 +161,11 @@ class MainPresenter(
     }
 
     /**
-     * The summary goes first: the view shows it with the next address block. The route is the
-     * straight line through the points, as far as the points are known.
+     * The summary goes first: the view shows it with the next address block. The trip's time,
+     * distance and route line come with the price (getOrderPrice).
      */
     private fun showAddresses(shouldRequestCost: Boolean) {
-        val points = addresses.filter { !it.isAddressEmpty }
-        if (addresses.size > 1 && points.size == addresses.size) {
-            val metres = points.zipWithNext { a, b ->
-                DistanceGPS.getDistance(a.location.latitude, a.location.longitude, b.location.latitude, b.location.longitude)
-            }.sum()
-            viewState.showOrderSummaryData(0.0, metres / 1000)
-            viewState.showRouteLine(Pair(points.map { RouteLinePoint(it.location.latitude, it.location.longitude) }, points.map { it.location }))
-        } else {
-            viewState.showOrderSummaryData(0.0, 0.0)
-        }
+        viewState.showOrderSummaryData(0.0, 0.0)
         viewState.showAddressList(addresses, shouldRequestCost)
     }
 
@@ -309,6 +312,12 @@ class MainPresenter(
                 orderRepository.updateOrder(order)
                 tariffList.firstOrNull { it.tariffId == current.tariffId }?.predvPrice = result.summaryCost
                 viewState.showTariffList(tariffList, tariffList.any { it.name.length > LONG_NAME })
+                // The durations redraw the map's objects, so the route line follows them.
+                viewState.showCarsDuration(result.carsDuration.orEmpty())
+                val line = result.routeLine.orEmpty()
+                if (line.size > 1) viewState.showRouteLine(Pair(line, line.map { LatLng(it.lat, it.lon) }))
+                viewState.showOrderSummaryData(result.summaryTime ?: 0.0, result.summaryDistance ?: 0.0)
+                viewState.updateAddressBlock(addresses)
             }
         )
         val pickup = addresses[0].location
@@ -329,12 +338,11 @@ class MainPresenter(
         order.tariffId = current.tariffId
         order.orderType = "TAXI"
         offeredPrice = price
-        qty?.let { Timber.d("Quantity $it of tariff ${current.tariffId}") }
         viewState.showScreenState(ScreenState.Loading)
         orderRepository.createOrderRequest(
             context, order, null, profile, addresses, order.promo, prepaymentRequired, order.passenger, emptyList(),
             price ?: order.price ?: "0", "", "", null, false, null,
-            listener<CreateOrderResult>(onError = {
+            quantity = qty, listener = listener<CreateOrderResult>(onError = {
                 Timber.e(it)
                 viewState.showScreenState(ScreenState.Warning(context.getString(ErrorUtils.getErrorDescription(it))))
             }) { result ->

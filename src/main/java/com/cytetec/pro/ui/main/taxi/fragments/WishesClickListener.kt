@@ -22,6 +22,7 @@ internal class WishesClickListener(
                 object : OrderWishesDialog.OnWishesUpdatedListener {
                     override fun onWishesUpdated(checkedIds: List<String>) {
                         presenter.updateTariffOptions(checkedIds)
+                        mainFragment.startCostRequest()
                     }
                 }
             )
