@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-// An entry of `orders`: the create request as the app sent it (OrderRequest's fields: tariffId, cityId, clientId, phone, paymentType, orderType, orderTime, comment, passenger, addresses with lat/lon as text, optionIds, excludedCarModelIds, quantity, ...) plus orderId, orderNumber, summaryCost (the offered price on offer tariffs), summaryTime (min), summaryDistance (km), options [{optionId, name}], status ("1"; order/info answers the trip's status) and statusGroup ("new", or "rejected" once refused or cancelled, with status "rejected").
+// An entry of `orders`: the create request as the app sent it (OrderRequest's fields: tariffId, cityId, clientId, phone, paymentType, orderType, orderTime, comment, passenger, addresses with lat/lon as text, optionIds, excludedCarModelIds, quantity, ...) plus orderId, orderNumber, summaryCost (the offered price on offer tariffs), summaryTime (min), summaryDistance (km), options [{optionId, name}], status ("new"; order/info answers it as the trip stands) and statusGroup ("new", or "rejected" once refused or cancelled, with status "rejected").
 fun BackendServer.orderRoutes() {
     shopOrderRoutes()
     route("POST", "order/cost") { call ->
@@ -28,7 +28,7 @@ fun BackendServer.orderRoutes() {
 }
 
 private fun BackendServer.orderInfo(order: JsonObject) = order.deepCopy().also {
-    if (it["statusGroup"].str() != "rejected") it.addProperty("status", tripStatus(order))
+    if (it["statusGroup"].str() != "rejected") it.addProperty("status", orderStatus(order))
 }
 
 private fun BackendServer.tariff(request: JsonObject) =
@@ -87,7 +87,7 @@ private fun BackendServer.createOrder(request: JsonObject): JsonObject {
         addProperty("orderNumber", (1000 + orders.size + 1).toString())
         if (tariff["allowOfferPrice"]?.asBoolean != true) add("summaryCost", cost["summaryCost"])
         listOf("summaryTime", "summaryDistance", "options").forEach { add(it, cost[it]) }
-        addProperty("status", if (served) "1" else "rejected")
+        addProperty("status", if (served) "new" else "rejected")
         addProperty("statusGroup", if (served) "new" else "rejected")
     }
     orders.add(order)

@@ -26,6 +26,16 @@ fun BackendServer.tripRoutes() {
 /** The trip's status now: "1", "36", "37" or "120". */
 fun BackendServer.tripStatus(order: JsonObject): String = track(order).status
 
+/** The same by the names the app's order lists use: "new", "car_assigned", "executing", "completed", "rejected". */
+fun BackendServer.orderStatus(order: JsonObject): String = track(order).let {
+    when (it.status) {
+        "1" -> if (it.worker == null) "new" else "car_assigned"
+        "36" -> "executing"
+        "37" -> "completed"
+        else -> "rejected"
+    }
+}
+
 private class Track(val status: String, val worker: JsonObject?, val geo: List<Double>?, val times: List<Long>)
 
 private fun BackendServer.clientOrder(call: Call): JsonObject {
