@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -61,16 +59,7 @@ class AppStart {
         )
         val lat = System.getProperty("lat")?.toDoubleOrNull()
         val lon = System.getProperty("lon")?.toDoubleOrNull()
-        if (lat != null && lon != null) {
-            val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-                val location = Location(provider).apply {
-                    latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
-                }
-                shadowOf(manager).setProviderEnabled(provider, true)
-                shadowOf(manager).simulateLocation(location)
-            }
-        }
+        if (lat != null && lon != null) simulateFix(lat, lon)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>).setup().get()
         repeat(10) {

@@ -2,6 +2,8 @@ package com.cytetec.pro
 
 import android.Manifest
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import backend.BackendServer
 import org.robolectric.RuntimeEnvironment
@@ -26,5 +28,16 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+}
+
+/** The device reports this fix, through Android's LocationManager that the location stand-in reads. */
+fun simulateFix(lat: Double, lon: Double) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+        shadowOf(manager).setProviderEnabled(provider, true)
+        shadowOf(manager).simulateLocation(Location(provider).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        })
     }
 }

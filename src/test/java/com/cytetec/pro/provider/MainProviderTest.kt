@@ -2,8 +2,6 @@ package com.cytetec.pro.provider
 
 import android.content.Context
 import android.content.DialogInterface
-import android.location.Location
-import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +15,7 @@ import com.cytetec.pro.data.model.Address
 import com.cytetec.pro.data.model.shop.Provider
 import com.cytetec.pro.data.repository.profile.ProfileRepository
 import com.cytetec.pro.idleUntil
+import com.cytetec.pro.simulateFix
 import com.cytetec.pro.startBackend
 import com.cytetec.pro.ui.dialog.autocomplete.AutocompleteDialog
 import com.cytetec.pro.ui.main.provider.MainProviderActivity
@@ -64,13 +63,7 @@ class MainProviderTest {
     }
 
     private fun open(lat: Double, lon: Double): ActivityController<MainProviderActivity> {
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadowOf(manager).setProviderEnabled(provider, true)
-            shadowOf(manager).simulateLocation(Location(provider).apply {
-                latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
-            })
-        }
+        simulateFix(lat, lon)
         return Robolectric.buildActivity(MainProviderActivity::class.java).setup()
     }
 

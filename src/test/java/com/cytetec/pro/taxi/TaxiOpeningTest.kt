@@ -1,8 +1,6 @@
 package com.cytetec.pro.taxi
 
 import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +8,7 @@ import backend.BackendServer
 import com.cytetec.pro.R
 import com.cytetec.pro.data.repository.tenant.TenantRepository
 import com.cytetec.pro.idleUntil
+import com.cytetec.pro.simulateFix
 import com.cytetec.pro.startBackend
 import com.cytetec.pro.ui.dialog.connectivity_dialog.HasNoConnectionDialog
 import com.cytetec.pro.ui.main.taxi.MainTaxiActivity
@@ -47,13 +46,7 @@ class TaxiOpeningTest {
     }
 
     private fun open(lat: Double, lon: Double): MainTaxiActivity {
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadowOf(manager).setProviderEnabled(provider, true)
-            shadowOf(manager).simulateLocation(Location(provider).apply {
-                latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
-            })
-        }
+        simulateFix(lat, lon)
         return Robolectric.buildActivity(MainTaxiActivity::class.java).setup().get()
     }
 

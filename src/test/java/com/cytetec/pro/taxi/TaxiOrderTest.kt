@@ -1,10 +1,7 @@
 package com.cytetec.pro.taxi
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,6 +16,7 @@ import com.cytetec.pro.R
 import com.cytetec.pro.data.model.Address
 import com.cytetec.pro.data.repository.profile.ProfileRepository
 import com.cytetec.pro.idleUntil
+import com.cytetec.pro.simulateFix
 import com.cytetec.pro.startBackend
 import com.cytetec.pro.ui.dialog.autocomplete.AutocompleteDialog
 import com.cytetec.pro.ui.main.taxi.MainTaxiActivity
@@ -36,7 +34,6 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -54,11 +51,7 @@ class TaxiOrderTest {
         GlobalContext.get().get<ProfileRepository>().run {
             updateProfile(getProfile().apply { authorized = true; clientId = "101"; phone = "79161234567"; name = "Ivan" })
         }
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.7539; longitude = 37.6208; accuracy = 5f; time = System.currentTimeMillis()
-        })
+        simulateFix(55.7539, 37.6208)
     }
 
     @After
