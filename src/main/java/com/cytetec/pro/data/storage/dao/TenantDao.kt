@@ -44,9 +44,17 @@ class TenantDao(private val store: LocalStore) {
 
     fun saveNewsList(list: List<News>) = replace(NEWS, list) { it.newsId ?: "" }
 
+    // In one transaction, so a list read on another thread is never half replaced.
     private fun <T : Any> replace(kind: String, list: List<T>, id: (T) -> String) {
-        store.deleteAll(kind)
-        list.forEach { store.put(kind, id(it), it) }
+        val db = store.writableDatabase
+        db.beginTransaction()
+        try {
+            store.deleteAll(kind)
+            list.forEach { store.put(kind, id(it), it) }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
     }
 
     companion object {
