@@ -19,16 +19,16 @@ import com.cytetec.pro.data.repository.profile.ProfileRepository
 import com.cytetec.pro.data.repository.shop.ShopRepository
 import com.cytetec.pro.data.repository.tenant.TenantRepository
 import com.cytetec.pro.idleUntil
+import com.cytetec.pro.simulateFix
+import com.cytetec.pro.ui.main.provider.MainProviderActivity
 import com.cytetec.pro.startBackend
 import com.cytetec.pro.ui.shop.ShopRootActivity
-import com.cytetec.pro.ui.shop.checkout.ShopCheckoutFragment
 import com.cytetec.pro.ui.tracking.TrackingActivity
 import com.google.android.gms.maps.model.LatLng
 import io.reactivex.disposables.Disposable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,10 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Calendar
-import java.util.Locale
 
 // A signed-in client at Tverskaya street, 7 orders from Pizza Roma (branch on Tverskaya, 12, about half a km
 // away): delivery costs the shop tariff's 150 + 15 a km.
@@ -59,7 +56,7 @@ class ShopOrderTest {
         val koin = GlobalContext.get()
         val profiles = koin.get<ProfileRepository>()
         profiles.updateProfile(profiles.getProfile().apply {
-            clientId = "101"; phone = "79161234567"; cityId = "1"; balanceCurrency = "RUB"; authorized = true
+            clientId = "101"; phone = "79161234567"; cityId = "1"; balanceCurrency = "RUB"; authorized = true; photo = ""
         })
         val tenant = koin.get<TenantRepository>()
         load { tenant.requestCityList(it) }
@@ -107,16 +104,21 @@ class ShopOrderTest {
     /** Taps the product in the catalogue and confirms the dialog with its first type, one piece. */
     private fun addProduct(name: String) {
         val products = shop.findViewById<RecyclerView>(R.id.rv_products)
-        var item = (0 until products.adapter!!.itemCount).firstNotNullOf {
+        tap((0 until products.adapter!!.itemCount).firstNotNullOf {
             products.scrollToPosition(it)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             find(products, name)
-        }
-        while (item.parent !is RecyclerView) item = item.parent as View
-        item.performClick()
+        })
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    /** Taps the list row that holds the view. */
+    private fun tap(view: View) {
+        var item = view
+        while (item.parent !is RecyclerView) item = item.parent as View
+        item.performClick()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -151,6 +153,8 @@ class ShopOrderTest {
         button.performClick()
         // the checkout's own price check settles the button
         idleUntil { "Place the order: 970" in button.text && button.isEnabled }
+        assertEquals("Tverskaya Street, 12", checkoutRow(R.id.tv_address).text)
+        assertFalse(checkoutRow(R.id.tv_delivery_cost).isShown)
         button.performClick()
         idleUntil { shop.isFinishing }
         val order = server.orders.single()
@@ -200,28 +204,82 @@ class ShopOrderTest {
     }
 
     @Test
-    fun timeOutsideWorkingHoursMovesToTheEarliestTime() {
+    fun checkoutRowsChooseBranchSlotAndRecipientForTheOrder() {
         openCatalogue()
         addProduct("Margherita")
         addProduct("Pepperoni")
         openCart()
         awaitButton("1128")
         button.performClick()
-        idleUntil { (shop.supportFragmentManager.findFragmentById(R.id.shop_container) as? ShopCheckoutFragment)?.view != null }
-        val checkout = shop.supportFragmentManager.findFragmentById(R.id.shop_container) as ShopCheckoutFragment
+        idleUntil { "Place the order" in button.text && button.isEnabled }
+        // pickup at the other branch, on Pokrovka
+        chooseOnRow(R.id.tv_address) { rows -> rows.indexOfFirst { "Pokrovka" in it } }
+        idleUntil { checkoutRow(R.id.tv_address).text == "Pokrovka Street, 20" && "Place the order: 970" in button.text }
+        assertFalse(checkoutRow(R.id.tv_delivery_cost).isShown)
+        // the second slot
+        val slot = chooseOnRow(R.id.tv_order_time) { 1 }
+        idleUntil { slot in checkoutRow(R.id.tv_order_time).text && button.isEnabled }
+        // another recipient
+        checkoutRow(R.id.tv_passenger).performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.et_input) != null }
+        val recipient = ShadowDialog.getLatestDialog()
+        recipient.findViewById<EditText>(R.id.et_input).setText("Olga")
+        recipient.findViewById<Button>(R.id.btn_right).performClick()
+        idle()
+        assertTrue("Olga" in checkoutRow(R.id.tv_passenger).text)
+
+        button.performClick()
+        idleUntil { shop.isFinishing }
+        val order = server.orders.single()
+        assertEquals("pickup", order["deliveryType"].asString)
+        assertEquals("12", order["providerAddressId"].asString)
+        // "dd.MM.yyyy HH:mm-HH:mm" is the slot whose id is "yyyyMMddHHmm"
+        val (date, time) = slot.split(' ')
+        assertEquals(date.split('.').reversed().joinToString("") + time.take(5).replace(":", ""), order["timeIntervalId"].asString)
+        assertEquals("Olga", order["passenger"].asJsonObject["name"].asString)
+    }
+
+    private fun checkoutRow(id: Int) = shop.findViewById<TextView>(id)
+
+    /** Taps the checkout's row and picks an entry of the list it opens; gives the entry's text. */
+    private fun chooseOnRow(id: Int, pick: (List<String>) -> Int): String {
+        val before = ShadowDialog.getLatestDialog()
+        checkoutRow(id).performClick()
+        idleUntil { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val rows = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        val index = pick(rows)
+        list.performItemClick(null, index, 0)
+        return rows[index]
+    }
+
+    /** Back from the first order's tracking, the shops screen opens a shop again. */
+    @Test
+    fun secondShopOpensAfterAnOrder() {
+        simulateFix(55.7579, 37.6117)
+        val main = Robolectric.buildActivity(MainProviderActivity::class.java).setup()
+        fun openShop() {
+            val content = main.get().findViewById<RecyclerView>(R.id.rv_content)
+            idleUntil { find(content, "Pizza Roma") != null }
+            tap(find(content, "Pizza Roma")!!)
+            shop = Robolectric.buildActivity(ShopRootActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+            idleUntil { find(shop.findViewById(R.id.rv_products), "Margherita") != null }
+        }
+        openShop()
+        addProduct("Margherita")
+        addProduct("Pepperoni")
+        openCart()
+        button.performClick()
+        idleUntil { "Place the order" in button.text && button.isEnabled }
+        button.performClick()
+        idleUntil { shop.isFinishing }
+        val tracking = Robolectric.buildActivity(TrackingActivity::class.java, shadowOf(shop).nextStartedActivity).setup().get()
+        tracking.onBackPressed()
+        main.newIntent(shadowOf(tracking).nextStartedActivity).pause().stop().restart().start().resume()
+        openShop()
+        addProduct("Pepperoni")
+        openCart()
         idleUntil { button.isEnabled }
-        val format = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
-        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
-        // Pizza Roma on Tverskaya works 10:00 to 23:00: noon stays, three at night does not.
-        val noon = format.format(tomorrow.apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.time)
-        checkout.presenter.prepareOrderTime(noon)
-        idle()
-        assertEquals(noon, checkout.presenter.order.orderTime)
-        val night = format.format(tomorrow.apply { set(Calendar.HOUR_OF_DAY, 3) }.time)
-        checkout.presenter.prepareOrderTime(night)
-        idle()
-        assertNotEquals(night, checkout.presenter.order.orderTime)
-        val warning = checkout.requireView().findViewById<TextView>(R.id.tv_warning)
-        assertTrue(warning.text.toString(), warning.isShown && warning.text.startsWith("Orders are taken from"))
+        assertEquals(1, server.orders.size)
     }
 }

@@ -51,6 +51,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(), ShopRootView {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         intent.getStringExtra("shop_screen_title")?.let { title = it }
         providerId = intent.getStringExtra("provider_id")
+        presenter.checkDeliveryType()
         actionButton.setOnClickListener { moveOn() }
         supportFragmentManager.addOnBackStackChangedListener {
             serverTotal = null
@@ -69,6 +70,12 @@ class ShopRootActivity : MvpLocalizedCompatActivity(), ShopRootView {
             }
             supportFragmentManager.beginTransaction().replace(R.id.shop_container, fragment).commit()
         }
+    }
+
+    // A payment type chosen meanwhile goes into the next price check.
+    override fun onResume() {
+        super.onResume()
+        presenter.updateProfile()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -121,10 +128,11 @@ class ShopRootActivity : MvpLocalizedCompatActivity(), ShopRootView {
 
     fun setOrderPromo(promo: String) = presenter.setOrderPromo(promo)
 
+    // Pickup and delivery are priced apart by the back end.
     fun setDeliveryType(type: String) {
         presenter.updateDeliveryType(type)
         serverTotal = null
-        setCost()
+        checkCart("")
     }
 
     /**

@@ -32,7 +32,7 @@ class ShopRootPresenter(private val context: Context,
 
     var profile: Profile? = null
     private var addressId = ""
-    private lateinit var currentAddress: Address
+    lateinit var currentAddress: Address
     private val detectCity = DetectCity(tenantRepository.getTenantCityList())
     private var addressList: MutableList<Address> = mutableListOf()
     val tariffId by lazy { order.tariffId }

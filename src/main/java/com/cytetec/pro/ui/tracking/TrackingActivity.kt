@@ -161,13 +161,14 @@ class TrackingActivity : MvpLocalizedCompatActivity(), MapFactory.MapFragmentCal
 
     /**
      * Back is refused while the order may not be left; otherwise it leads to the main screen of
-     * the order's kind when asked to.
+     * the order's kind when asked to, which then does not send the user back here for the order.
      */
     override fun onBackPressed() {
         if (!intent.getBooleanExtra("arg_allow_back_action", true)) return
         if (intent.getBooleanExtra("arg_is_back_to_main", false)) {
             val main = if (intent.getStringExtra("type") == "SHOP") MainProviderActivity::class.java else MainTaxiActivity::class.java
-            startActivity(Intent(this, main).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            startActivity(Intent(this, main).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("arg_checking_order_status_required", false))
         }
         super.onBackPressed()
     }

@@ -79,12 +79,16 @@ class ProfileRepository(private val profileDao: ProfileDao, private val apiServi
     }
 
     /**
-     * The back end's copy replaces the stored profile; the device keeps its own id and sign-in state.
+     * The back end's copy replaces the stored profile; the device keeps its own id, sign-in state
+     * and the payment chosen on it.
      */
     fun requestProfile(profile: Profile, listener: RequestCallbackListener<Profile>) {
         apiService.getClientProfile(profile.clientId, profile.phone).map { remote ->
             remote.id = profile.id
             remote.authorized = profile.authorized
+            remote.paymentType = profile.paymentType
+            remote.pan = profile.pan
+            remote.company = profile.company
             if (remote.cityId.isEmpty()) remote.cityId = profile.cityId
             updateProfile(remote)
             remote

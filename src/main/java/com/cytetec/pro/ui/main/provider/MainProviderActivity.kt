@@ -967,6 +967,12 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
         }
     }
 
+    // The screen is brought back with the caller's extras, which onStart reads.
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
     override fun onStart() {
         super.onStart()
         presenter.checkProfileUpdates()

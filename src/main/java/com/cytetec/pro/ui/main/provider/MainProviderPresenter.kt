@@ -333,6 +333,12 @@ class MainProviderPresenter(
             }
         }
         if (!isOrderInitialized()) return
+        // A placed order is no longer the temp one, and the checkout cleared the shops it knew: the
+        // shops go on with a fresh order to the point shown, and load again around it.
+        if (orderRepository.getTempOrder()?.id != order.id) {
+            setupOrder(order.tariffId)
+            ((selectedAddress as? Address) ?: currentAddress)?.let { setAddress(it, "delivery") }
+        }
         order = orderRepository.getOrder(order.id) ?: return
         val stored = orderRepository.getAddresses(order.id)?.firstOrNull() ?: return
         val shown = selectedAddress

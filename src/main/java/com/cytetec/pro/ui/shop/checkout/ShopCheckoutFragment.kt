@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.cytetec.pro.R
 import com.cytetec.pro.data.model.Address
 import com.cytetec.pro.data.model.Order
@@ -17,7 +18,13 @@ import com.cytetec.pro.data.model.PaymentType
 import com.cytetec.pro.data.model.Profile
 import com.cytetec.pro.data.model.tariff.Tariff
 import com.cytetec.pro.data.state.ScreenState
+import com.cytetec.pro.data.model.base.Point
+import com.cytetec.pro.ui.dialog.address_shop_selection.AddressShopSelectionDialog
+import com.cytetec.pro.ui.dialog.autocomplete.AutocompleteDialog
+import com.cytetec.pro.ui.dialog.passenger.SelectPassengerDialog
+import com.cytetec.pro.ui.payment.PaymentActivity
 import com.cytetec.pro.ui.shop.ShopRootActivity
+import com.cytetec.pro.util.show
 import com.cytetec.pro.ui.tracking.TrackingActivity
 import com.cytetec.pro.util.RoundUtils
 import com.cytetec.pro.util.business.BusinessUtils
@@ -51,6 +58,66 @@ class ShopCheckoutFragment : MvpAppCompatFragment(), ShopCheckoutView {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_shop_checkout, container, false)
 
+    /**
+     * Each row chooses its part of the order: where and how, when, for whom and how it is paid.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        row(R.id.tv_address).setOnClickListener { chooseAddress() }
+        row(R.id.tv_delivery_type).setOnClickListener { chooseAddress() }
+        row(R.id.tv_order_time).setOnClickListener { chooseInterval() }
+        row(R.id.tv_passenger).setOnClickListener {
+            SelectPassengerDialog(presenter.passengerFriend, object : SelectPassengerDialog.OnPassengerSelectedListener {
+                override fun onSelected(passenger: Passenger?) = presenter.updatePassenger(passenger)
+            }).show(childFragmentManager)
+        }
+        row(R.id.tv_payment).setOnClickListener { startActivity(Intent(requireContext(), PaymentActivity::class.java)) }
+    }
+
+    /**
+     * The customer's address, another one typed in, or pickup at one of the provider's branches.
+     */
+    private fun chooseAddress() {
+        val pickup = presenter.deliveryType == "pickup"
+        AddressShopSelectionDialog(
+            presenter.getProvider(),
+            if (pickup) presenter.getSelectedProviderAddress() else presenter.currentAddress,
+            shopActivity.presenter.currentAddress,
+            object : AddressShopSelectionDialog.OnAddressUpdatedListener {
+                override fun onAddressSelected(address: Point, deliveryType: String) {
+                    if ((address as? Address)?.useType == "FAKE") searchAddress()
+                    else presenter.updateAddress(address, deliveryType)
+                }
+            }
+        ).show(childFragmentManager)
+    }
+
+    private fun searchAddress() {
+        val near = presenter.currentAddress
+        val search = AutocompleteDialog.newInstance(Bundle().apply {
+            putStringArrayList("user_coords_key", arrayListOf(near.lat.orEmpty(), near.lon.orEmpty()))
+        })
+        search.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
+            override fun onAddressSelected(address: Address?) {
+                address?.let { presenter.updateAddress(it, "delivery") }
+            }
+        })
+        search.show(childFragmentManager)
+    }
+
+    private fun chooseInterval() {
+        val intervals = presenter.timeIntervals
+        AlertDialog.Builder(requireContext())
+            .setSingleChoiceItems(
+                intervals.map { "${it.date} ${it.value}" }.toTypedArray(),
+                intervals.indexOfFirst { it.intervalId == presenter.order.orderTimeInterval }
+            ) { dialog, which ->
+                presenter.onIntervalSelected(intervals[which])
+                dialog.dismiss()
+            }
+            .show()
+    }
+
     override fun onResume() {
         super.onResume()
         presenter.refreshPaymentList()
@@ -76,7 +143,16 @@ class ShopCheckoutFragment : MvpAppCompatFragment(), ShopCheckoutView {
         currency = BusinessUtils.getCurrencySymbol(requireContext(), profile.balanceCurrency)
         requireView().findViewById<EditText>(R.id.ed_comment).setText(order.comment)
         presenter.checkProviderAddress()
-        presenter.getOrderPrice()
+        // The address row follows the cart's choice: the chosen branch for pickup, the customer's
+        // address for delivery. Either change asks the price itself.
+        val shown = presenter.currentAddress.useType == "PROVIDER"
+        when {
+            presenter.deliveryType == "pickup" && !shown ->
+                presenter.updateAddress(presenter.getSelectedProviderAddress(), "pickup")
+            presenter.deliveryType == "delivery" && shown ->
+                presenter.updateAddress(shopActivity.presenter.currentAddress, "delivery")
+            else -> presenter.getOrderPrice()
+        }
     }
 
     override fun showAddress(address: Address) {
@@ -150,7 +226,7 @@ class ShopCheckoutFragment : MvpAppCompatFragment(), ShopCheckoutView {
         row(R.id.tv_cost).text = if (discount.isNullOrEmpty() || discount == "0") cost
         else "$cost (${RoundUtils.getCostInteger(summaryCostNoDiscount)} $currency −$discount%)"
         row(R.id.tv_delivery_cost).apply {
-            setVisibility(deliveryCost != null)
+            setVisibility(deliveryCost != null && presenter.deliveryType == "delivery")
             text = getString(R.string.delivery_cost, "${RoundUtils.getCostInteger(deliveryCost)} $currency")
         }
         shopActivity.setBottomButtonText(getString(R.string.create_order, cost))

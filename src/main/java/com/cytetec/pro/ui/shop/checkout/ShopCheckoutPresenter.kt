@@ -89,6 +89,10 @@ class ShopCheckoutPresenter(val context: Context,
      */
     var addressList: MutableList<Address> = mutableListOf(Address(), Address())
     var passengerFriend: Passenger? = null
+    /**
+     * The delivery slots of the last price answer, for the time row to choose from.
+     */
+    var timeIntervals = listOf<OrderTimeInterval>()
 
     /**
      * Requires a stored temp order with deliveryType and providerAddressId set, or the `!!` calls
@@ -138,6 +142,7 @@ class ShopCheckoutPresenter(val context: Context,
             addressList[0] = providerAddressToAddressMapper.responseToCached(providerAddress)
             addressList[1] = currentAddress
             val providerAddressId = providerAddress.addressId
+            addressId = providerAddressId
             orderRepository.setOrderProviderAddress(order.id, providerAddressId)
             order.providerAddressId = providerAddressId
         }
@@ -356,6 +361,7 @@ class ShopCheckoutPresenter(val context: Context,
                     // chosen interval missing from storage shows nothing.
                     if (AppParams.WITH_SHOP_INTERVALS) {
                         val intervalList = timeIntervalToOrderTimeIntervalMapper.responseToCachedList(result.timeInterval)
+                        timeIntervals = intervalList
                         if (intervalList.isEmpty()) viewState.showOrderTime(
                             context.getString(R.string.shop_taking_is_over), false, false
                         )
