@@ -1,3 +1,4 @@
+// Part of the back-end stand-in (see BackendServer.kt).
 package backend
 
 import com.google.gson.JsonArray
@@ -13,12 +14,12 @@ fun BackendServer.authRoutes() {
         println("SMS to +$phone: your code is $code")
         mapOf("phone" to phone)
     }
-    // A phone the back end does not know yet becomes a new client.
+    // A phone the back end does not know yet becomes a new client; the device's push token is kept with the client.
     route("POST", "client/confirm") { call ->
         val phone = phoneOf(call)
         if (smsCodes[phone] == null || smsCodes[phone] != call.q("code")) throw HttpError(403, "The code is wrong")
         smsCodes.remove(phone)
-        findClient(null, phone) ?: JsonObject().also {
+        (findClient(null, phone) ?: JsonObject().also {
             val clients = data.getValue("clients").getAsJsonArray("clients")
             it.addProperty("clientId", (100 + clients.size() + 1).toString())
             it.addProperty("phone", phone)
@@ -26,7 +27,7 @@ fun BackendServer.authRoutes() {
             it.addProperty("cityId", "1")
             it.add("addresses", JsonArray())
             clients.add(it)
-        }
+        }).also { client -> call.q("device_token")?.let { client.addProperty("deviceToken", it) } }
     }
     route("GET", "client/profile") { call ->
         findClient(call.q("client_id"), call.q("phone")) ?: throw HttpError(404, "No such client")

@@ -1,3 +1,4 @@
+// Part of the back-end stand-in (see BackendServer.kt).
 package backend
 
 import com.google.gson.JsonObject

@@ -1,3 +1,4 @@
+// Part of the back-end stand-in (see BackendServer.kt).
 package backend
 
 import backend.BackendServer.Companion.distanceKm
@@ -31,8 +32,9 @@ fun BackendServer.tenantRoutes() {
     route("GET", "geo/reverse") { call ->
         val nearest = houses().minByOrNull { distanceKm(call.d("lat"), call.d("lon"), it["lat"].asDouble, it["lon"].asDouble) }
         if (nearest != null && distanceKm(call.d("lat"), call.d("lon"), nearest["lat"].asDouble, nearest["lon"].asDouble) <= HOUSE_KM) nearest
-        // no known house near: the point itself, which the app shows as an address by GPS
-        else mapOf("lat" to call.d("lat").toString(), "lon" to call.d("lon").toString(), "isGps" to true)
+        // no known house near: the point itself, labelled by its coordinates, which the app shows as an address by GPS
+        else mapOf("lat" to call.d("lat").toString(), "lon" to call.d("lon").toString(), "isGps" to true,
+            "label" to "${call.d("lat")}, ${call.d("lon")}")
     }
     route("GET", "geo/search") { call ->
         val words = call.q("text").orEmpty().lowercase().split(' ', ',').filter { it.isNotBlank() }
@@ -55,7 +57,7 @@ private fun BackendServer.houses(): List<JsonObject> = list("tenant", "streets")
             addProperty("id", "${street["streetId"].str()}-${h["house"].str()}")
             addProperty("lat", h["lat"].asString)
             addProperty("lon", h["lon"].asString)
-            addProperty("label", street["name"].str())
+            addProperty("label", "${street["name"].str()}, ${h["house"].str()}")
             addProperty("street", street["name"].str())
             addProperty("house", h["house"].str())
             addProperty("city", city)

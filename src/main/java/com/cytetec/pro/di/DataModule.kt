@@ -21,7 +21,7 @@ val dataModule = module {
     single { TenantDao(get()) }
     single { ProfileDao(get()) }
     single { OrderRepository(get(), get()) }
-    single { ProfileRepository(get(), get()) }
+    single { ProfileRepository(get(), get(), get()) }
     single { ShopRepository(get(), get()) }
     single { TenantRepository(get(), get()) }
     single { ProviderAddressToAddressMapper() }

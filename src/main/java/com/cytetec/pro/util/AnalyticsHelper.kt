@@ -1,12 +1,10 @@
+// Stand-in for the analytics service (none is linked): events go to the log, where they can be followed.
 package com.cytetec.pro.util
 
 import android.app.Activity
 import android.os.Bundle
 import timber.log.Timber
 
-/**
- * No analytics service is linked, so events go to the log, where they can be followed.
- */
 object AnalyticsHelper {
     fun pushEvent(activity: Activity, event: String, params: Bundle) {
         val values = params.keySet().sorted().joinToString { "$it=${params.get(it)}" }

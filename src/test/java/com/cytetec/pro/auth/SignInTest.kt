@@ -1,13 +1,16 @@
 package com.cytetec.pro.auth
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
+import backend.findClient
 import com.cytetec.pro.R
 import com.cytetec.pro.data.repository.profile.ProfileRepository
 import com.cytetec.pro.idleUntil
+import com.cytetec.pro.services.RegistrationIntentService
 import com.cytetec.pro.services.broadcast.SmsBroadcastReceiver
 import com.cytetec.pro.startBackend
 import com.cytetec.pro.ui.login.LoginActivity
@@ -27,6 +30,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +76,19 @@ class SignInTest {
     }
 
     @Test
+    fun signInHandsThePushTokenTheServiceStoredToTheBackEnd() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildService(RegistrationIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val prefs = app.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        idleUntil { prefs.contains("device_token") }
+        val activity = requestCode()
+        activity.findViewById<EditText>(R.id.et_code).setText(server.smsCodes.getValue("79161234567"))
+        activity.findViewById<View>(R.id.btn_confirm).performClick()
+        idleUntil { activity.isFinishing }
+        assertEquals(prefs.getString("device_token", null), server.findClient("101", null)!!["deviceToken"].asString)
+    }
+
+    @Test
     fun wrongCodeShowsTheBackEndsErrorAndKeepsTheScreen() {
         val activity = requestCode()
         val code = activity.findViewById<EditText>(R.id.et_code)
@@ -105,7 +122,11 @@ class SignInTest {
         main.get().findViewById<View>(R.id.header).performClick()
         val opened = shadowOf(main.get()).nextStartedActivity
         main.pause().stop()
-        val profile = Robolectric.buildActivity(ProfileActivity::class.java, opened).setup().get()
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java, opened).setup()
+        assertEquals("Anna", screen.get().findViewById<TextView>(R.id.tv_name).text.toString())
+        // rotated once the back end's copy has been shown
+        idleUntil { !screen.get().findViewById<View>(R.id.fullscreen_dialog).isShown }
+        val profile = screen.recreate().get()
         assertEquals("Anna", profile.findViewById<TextView>(R.id.tv_name).text.toString())
         profile.findViewById<View>(R.id.btn_logout).performClick()
         assertTrue(profile.isFinishing)

@@ -100,12 +100,17 @@ interface ApiService {
     @GET("tenant/news")
     fun getNewsList(@Query("city_id") cityId: String): Single<List<News>>
 
-    // Sign-in: the back end sends a code to the phone; confirming it answers the client's profile.
+    // Sign-in: the back end sends a code to the phone; confirming it hands on the device's push token
+    // and answers the client's profile.
     @POST("client/code")
     fun requestSmsCode(@Query("phone") phone: String): Single<ResponseBody>
 
     @POST("client/confirm")
-    fun confirmSmsCode(@Query("phone") phone: String, @Query("code") code: String): Single<Profile>
+    fun confirmSmsCode(
+        @Query("phone") phone: String,
+        @Query("code") code: String,
+        @Query("device_token") deviceToken: String?
+    ): Single<Profile>
 
     @GET("client/profile")
     fun getClientProfile(@Query("client_id") clientId: String?, @Query("phone") phone: String): Single<Profile>

@@ -1,6 +1,5 @@
 package com.cytetec.pro.ui.dialog
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.cytetec.pro.R
@@ -20,11 +19,7 @@ class OpenTariffLinkDialog : TaxiDialog() {
         message(link.orEmpty())
         button(R.id.btn_left, getString(R.string.button_reject)) { dismiss() }
         button(R.id.btn_right, getString(R.string.navigation_drawer_open)) {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.orEmpty())))
-            } catch (e: ActivityNotFoundException) {
-                e.printStackTrace()
-            }
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.orEmpty())))
             dismiss()
         }
     }

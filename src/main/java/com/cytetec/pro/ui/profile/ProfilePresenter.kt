@@ -22,9 +22,13 @@ class ProfilePresenter(
 
     private val requests = CompositeDisposable()
 
-    override fun onFirstViewAttach() {
+    override fun onFirstViewAttach() = requestProfile()
+
+    // showProfile runs once and is not replayed, so every view that attaches, a recreated one too,
+    // is given the stored profile, which the back end's answer has updated.
+    override fun attachView(view: ProfileView) {
+        super.attachView(view)
         viewState.showProfile(profileRepository.getProfile())
-        requestProfile()
     }
 
     fun requestProfile() {

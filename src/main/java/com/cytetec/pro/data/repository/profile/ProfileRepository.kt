@@ -1,5 +1,6 @@
 package com.cytetec.pro.data.repository.profile
 
+import com.cytetec.pro.data.PreferencesHelper
 import com.cytetec.pro.data.network.deliver
 import com.cytetec.pro.data.network.RequestCallbackListener
 import com.cytetec.pro.data.model.Country
@@ -10,7 +11,11 @@ import com.cytetec.pro.data.storage.dao.ProfileDao
 import okhttp3.ResponseBody
 import java.util.UUID
 
-class ProfileRepository(private val profileDao: ProfileDao, private val apiService: ApiService) {
+class ProfileRepository(
+    private val profileDao: ProfileDao,
+    private val apiService: ApiService,
+    private val preferencesHelper: PreferencesHelper
+) {
 
     /**
      * Before the first sign-in the user still has a profile: a guest one, stored so its id stays.
@@ -54,10 +59,13 @@ class ProfileRepository(private val profileDao: ProfileDao, private val apiServi
 
     /**
      * The confirmed client's profile replaces the stored one and is signed in; the device keeps its id.
+     * The push token that RegistrationIntentService stored goes with the confirmation, so the back end
+     * can reach the signed-in client.
      */
     fun confirmSmsCode(phone: String, code: String, listener: RequestCallbackListener<Profile>) {
         val local = getProfile()
-        apiService.confirmSmsCode(phone, code).map { remote ->
+        val token = preferencesHelper.prefs.getString("device_token", null)
+        apiService.confirmSmsCode(phone, code, token).map { remote ->
             remote.id = local.id
             remote.authorized = true
             if (remote.cityId.isEmpty()) remote.cityId = local.cityId

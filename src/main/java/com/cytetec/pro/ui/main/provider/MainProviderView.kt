@@ -7,8 +7,8 @@ import com.cytetec.pro.data.model.shop.News
 import com.cytetec.pro.data.model.shop.Provider
 import com.cytetec.pro.data.model.shop.ProviderAddress
 import com.cytetec.pro.data.model.shop.Section
+import com.cytetec.pro.ui.base.MyMvpView
 import com.google.android.gms.maps.model.LatLng
-import moxy.MvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
 import moxy.viewstate.strategy.alias.OneExecution
 
@@ -16,7 +16,7 @@ import moxy.viewstate.strategy.alias.OneExecution
  * Replayed in the order last sent, so initVars (sent first and once) precedes every command that
  * reads the profile, and showCatalogView (sent once per catalogue) precedes showProductList.
  */
-interface MainProviderView : MvpView {
+interface MainProviderView : MyMvpView {
     @AddToEndSingle
     fun configContentSpanSize(spanSize: Int)
 
@@ -58,9 +58,6 @@ interface MainProviderView : MvpView {
 
     @AddToEndSingle
     fun initVars(profile: Profile)
-
-    @AddToEndSingle
-    fun showProfile(profile: Profile)
 
     @AddToEndSingle
     fun showCurrentLocation(location: LatLng)

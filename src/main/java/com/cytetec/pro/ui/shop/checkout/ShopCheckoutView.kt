@@ -7,7 +7,7 @@ import com.cytetec.pro.data.model.PaymentType
 import com.cytetec.pro.data.model.Profile
 import com.cytetec.pro.data.model.tariff.Tariff
 import com.cytetec.pro.data.state.ScreenState
-import moxy.MvpView
+import com.cytetec.pro.ui.base.MyMvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
 import moxy.viewstate.strategy.alias.OneExecution
 
@@ -15,7 +15,7 @@ import moxy.viewstate.strategy.alias.OneExecution
  * What the checkout shows is replayed to a recreated view; one-off actions (tracking, warnings,
  * the prepayment poll) run once.
  */
-interface ShopCheckoutView : MvpView {
+interface ShopCheckoutView : MyMvpView {
     @AddToEndSingle
     fun initVars(profile: Profile, order: Order, tariff: Tariff)
     @AddToEndSingle
@@ -42,8 +42,6 @@ interface ShopCheckoutView : MvpView {
     fun showWarning(text: String)
     @AddToEndSingle
     fun showBonusUpdateState(state: ScreenState)
-    @AddToEndSingle
-    fun showProfile(profile: Profile)
     @AddToEndSingle
     fun showPayment(payment: PaymentType)
     @AddToEndSingle
