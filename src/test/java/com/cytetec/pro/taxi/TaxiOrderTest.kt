@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import backend.BackendServer
@@ -22,6 +23,7 @@ import com.cytetec.pro.ui.dialog.autocomplete.AutocompleteDialog
 import com.cytetec.pro.ui.main.taxi.MainTaxiActivity
 import com.cytetec.pro.ui.main.taxi.fragments.MainFragment
 import com.cytetec.pro.ui.map.MapActivity
+import com.cytetec.pro.ui.payment.PaymentActivity
 import com.cytetec.pro.ui.tracking.TrackingActivity
 import com.yandex.mapkit.mapview.MapView
 import org.junit.After
@@ -35,6 +37,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 // A signed-in client at Red Square orders a taxi on the taxi screen, against the back end stand-in
@@ -60,8 +63,11 @@ class TaxiOrderTest {
         server.stop()
     }
 
+    private lateinit var controller: ActivityController<MainTaxiActivity>
+
     private fun open() {
-        activity = Robolectric.buildActivity(MainTaxiActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainTaxiActivity::class.java).setup()
+        activity = controller.get()
         idleUntil { text(R.id.tv_search_address).contains("Red Square") && fragment.presenter.tariff?.predvPrice != null }
     }
 
@@ -131,7 +137,7 @@ class TaxiOrderTest {
     }
 
     @Test
-    fun twoPointsAndCashlessPrepaymentRulesStopTheOrderWithTheirMessages() {
+    fun twoPointsAndCashlessPrepaymentRulesStopTheOrderUntilACardIsChosen() {
         server.list("tenant", "tariffs").first().run {
             addProperty("addressCount", "two_points")
             addProperty("prepaymentRequired", true)
@@ -144,6 +150,20 @@ class TaxiOrderTest {
         activity.findViewById<View>(R.id.action_button).performClick()
         assertEquals(activity.getString(R.string.error_required_cashless_payment_type), ShadowToast.getTextOfLatestToast())
         assertTrue(server.orders.isEmpty())
+
+        // the client's card, chosen on the payment screen, is cashless
+        activity.findViewById<View>(R.id.tv_payment_type).performClick()
+        val payment = Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val payments = payment.findViewById<ListView>(R.id.lv_payments)
+        idleUntil { payments.adapter.count == 2 }
+        assertEquals("${activity.getString(R.string.payment_card)} 4276 **** **** 1234", payments.adapter.getItem(1))
+        payments.performItemClick(null, 1, 0)
+        assertTrue(payment.isFinishing)
+        controller.pause().stop().restart().start().resume()
+        idleUntil { text(R.id.tv_payment_type) == activity.getString(R.string.payment_card) }
+        order()
+        assertEquals("CARD", stored("paymentType").asString)
+        assertEquals("4276 **** **** 1234", stored("pan").asString)
     }
 
     @Test
