@@ -2,6 +2,8 @@ package com.cytetec.pro.taxi
 
 import android.content.Context
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
@@ -10,6 +12,7 @@ import com.cytetec.pro.data.repository.tenant.TenantRepository
 import com.cytetec.pro.idleUntil
 import com.cytetec.pro.simulateFix
 import com.cytetec.pro.startBackend
+import com.cytetec.pro.ui.dialog.autocomplete.AutocompleteDialog
 import com.cytetec.pro.ui.dialog.connectivity_dialog.HasNoConnectionDialog
 import com.cytetec.pro.ui.main.taxi.MainTaxiActivity
 import com.cytetec.pro.ui.other.maps.MapContoller
@@ -77,13 +80,29 @@ class TaxiOpeningTest {
     }
 
     @Test
-    fun fixOutsideEveryCityShowsNotSupportedAndNoTariffs() {
+    fun fixOutsideEveryCityShowsNotSupportedAndNoTariffsUntilAPickupInsideIsSearched() {
         val activity = open(59.93, 30.31)
         idleUntil { GlobalContext.get().get<TenantRepository>().getTenantCityList().isNotEmpty() }
         idleUntil { activity.findViewById<View>(R.id.tv_big_warning).isShown }
         assertTrue(activity.text(R.id.tv_search_address).startsWith(activity.getString(R.string.not_supported_by_service)))
         assertEquals(0, activity.count(R.id.rv_tariff))
         assertFalse(activity.findViewById<View>(R.id.button_container).isShown)
+
+        activity.findViewById<View>(R.id.tv_search_address).performClick()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_container)!!
+        var rows = emptyList<TextView>()
+        idleUntil {
+            val dialog = fragment.childFragmentManager.fragments.filterIsInstance<AutocompleteDialog>().firstOrNull()
+            dialog?.requireView()?.findViewById<EditText>(R.id.et_input)?.run { if (text.isEmpty()) setText("mira") }
+            val list = dialog?.requireView()?.findViewById<LinearLayout>(R.id.ll_rows)
+            rows = (0 until (list?.childCount ?: 0)).map { list!!.getChildAt(it) as TextView }.filter { it.text.contains("Mira Avenue") }
+            rows.isNotEmpty()
+        }
+        rows.first().performClick()
+        idleUntil { activity.count(R.id.rv_tariff) == 3 && activity.findViewById<View>(R.id.button_container).isShown }
+        assertTrue(activity.text(R.id.tv_search_address).startsWith("Mira Avenue"))
+        assertEquals("Order", activity.text(R.id.tv_checkout))
+        assertFalse(activity.findViewById<View>(R.id.tv_big_warning).isShown)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.cytetec.pro.ui.dialog.autocomplete.AutocompleteDialog
 import com.cytetec.pro.ui.main.taxi.MainTaxiActivity
 import com.cytetec.pro.ui.main.taxi.fragments.MainFragment
 import com.cytetec.pro.ui.map.MapActivity
+import com.cytetec.pro.ui.other.maps.MapContoller
 import com.cytetec.pro.ui.payment.PaymentActivity
 import com.cytetec.pro.ui.tracking.TrackingActivity
 import com.yandex.mapkit.mapview.MapView
@@ -180,29 +181,43 @@ class TaxiOrderTest {
         assertEquals("777", tracking.getStringExtra("offered_price"))
     }
 
+    /** Checks the wish and the excluded car model, until their rows show them. */
+    private fun choose(wish: String, model: String) {
+        activity.findViewById<View>(R.id.tv_wishes).performClick()
+        val wishes = dialog<com.cytetec.pro.ui.dialog.wishes.OrderWishesDialog>()
+        rows(wishes).first { it.text == wish }.performClick()
+        confirm(wishes)
+        release(R.id.tv_car_filter)
+        val filter = dialog<com.cytetec.pro.ui.dialog.carfilter.CarFilterDialog>()
+        idleUntil { rows(filter).any { it is CheckBox && it.text == model } }
+        rows(filter).first { it.text == model }.performClick()
+        confirm(filter)
+        idleUntil { text(R.id.tv_wishes).contains(wish) && text(R.id.tv_car_filter).contains(model) }
+    }
+
     @Test
     fun wishAndCarFilterChangeTheCostAndTheOrder() {
         open()
         addDestination()
         val plain = fragment.presenter.tariff!!.predvPrice!!.toInt()
-
-        activity.findViewById<View>(R.id.tv_wishes).performClick()
-        val wishes = dialog<com.cytetec.pro.ui.dialog.wishes.OrderWishesDialog>()
-        rows(wishes).first { it.text == "Child seat" }.performClick()
-        confirm(wishes)
+        choose("Child seat", "Kia Rio")
         idleUntil { fragment.presenter.tariff!!.predvPrice!!.toInt() == plain + 100 }
-
-        release(R.id.tv_car_filter)
-        val filter = dialog<com.cytetec.pro.ui.dialog.carfilter.CarFilterDialog>()
-        idleUntil { rows(filter).any { it is CheckBox && it.text == "Kia Rio" } }
-        rows(filter).first { it.text == "Kia Rio" }.performClick()
-        confirm(filter)
-        idleUntil { text(R.id.tv_car_filter).contains("Kia Rio") }
         order()
 
         assertEquals("Child seat", stored("options").asJsonArray.single().asJsonObject["name"].asString)
         assertEquals("1", stored("excludedCarModelIds").asJsonArray.single().asString)
         assertEquals((plain + 100).toString(), stored("summaryCost").asString)
+
+        // the next order starts without them, and carries its own
+        idleUntil { text(R.id.tv_wishes) == activity.getString(R.string.wishes) }
+        assertEquals(activity.getString(R.string.filter_by_car_model), text(R.id.tv_car_filter))
+        addDestination()
+        choose("Pet", "Hyundai Solaris")
+        idleUntil { fragment.presenter.tariff!!.predvPrice!!.toInt() == plain + 150 }
+        order()
+        val next = synchronized(server) { server.orders.last() }
+        assertEquals("Pet", next["options"].asJsonArray.single().asJsonObject["name"].asString)
+        assertEquals("2", next["excludedCarModelIds"].asJsonArray.single().asString)
     }
 
     @Test
@@ -216,6 +231,9 @@ class TaxiOrderTest {
 
         val map = Robolectric.buildActivity(MapActivity::class.java, request).setup().get()
         idleUntil { map.findViewById<TextView>(R.id.tv_address)?.text?.isNotEmpty() == true }
+        // it opens at the pickup, not at the city's centre
+        val camera = map.supportFragmentManager.findFragmentById(R.id.map_container) as MapContoller
+        assertEquals(fragment.addressList[0].location, camera.getMarkerCoords())
         // the user drags the map east, away from Red Square
         val view = find(map.window.decorView) { it is MapView }!!
         val t = SystemClock.uptimeMillis()

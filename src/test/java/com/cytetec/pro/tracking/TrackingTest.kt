@@ -80,7 +80,7 @@ class TrackingTest {
     fun showsTheNewTripWithItsWorkerAndCancelsIt() {
         place("501", "1")
         open("501")
-        assertEquals(activity.getString(R.string.status_new), activity.supportActionBar!!.subtitle)
+        assertEquals(activity.getString(R.string.status_new_taxi), activity.supportActionBar!!.subtitle)
         assertEquals("Nikolai Sokolov", text(R.id.tv_driver_name))
         val rows = activity.findViewById<LinearLayout>(R.id.ll_addresses).rows()
             .map { it.findViewById<TextView>(R.id.address_label).text.toString() }

@@ -21,7 +21,8 @@ import org.koin.android.ext.android.inject
 
 /**
  * Picks an order point on the map: the point under the centre pin, named by a reverse look-up,
- * goes back as "selected_address" with the order id and point index it was asked for.
+ * goes back as "selected_address" with the order id and point index it was asked for. The map
+ * opens at that point when it has a place already.
  */
 class MapActivity : LocalizationActivity(R.layout.activity_map), MapFactory.MapFragmentCallback {
     private val orderRepository: OrderRepository by inject()
@@ -34,6 +35,9 @@ class MapActivity : LocalizationActivity(R.layout.activity_map), MapFactory.MapF
         super.onCreate(savedInstanceState)
         // Always a fresh map: a restored FragmentYMap would have lost its callback to this screen.
         val map = MapFactory.getFragmentMap((profileDao.getProfile() ?: Profile()).map, this, 0, false)
+        orderRepository.getAddresses(intent.getStringExtra("point_order_id") ?: "")
+            ?.getOrNull(intent.getIntExtra("point_num_key", 0))?.takeIf { !it.isAddressEmpty }
+            ?.let { map.setCurrentLocation(it.location) }
         supportFragmentManager.beginTransaction().replace(R.id.map_container, map as Fragment).commit()
         findViewById<Button>(R.id.btn_select).setOnClickListener {
             selected?.let {

@@ -96,7 +96,7 @@ class TrackingActivity : MvpLocalizedCompatActivity(), MapFactory.MapFragmentCal
 
     fun setStatus(statusId: String) {
         supportActionBar?.subtitle = when (statusId) {
-            "1" -> getString(R.string.status_new)
+            "1" -> getString(if (intent.getStringExtra("type") == "SHOP") R.string.status_new else R.string.status_new_taxi)
             "36" -> getString(R.string.status_in_transit)
             "37" -> getString(R.string.status_completed)
             "120" -> getString(R.string.status_rejected)

@@ -1,6 +1,7 @@
 package com.cytetec.pro.ui.main.taxi.fragments
 
 import android.content.Context
+import android.graphics.Point
 import com.cytetec.pro.R
 import com.cytetec.pro.data.PreferencesHelper
 import com.cytetec.pro.data.model.Address
@@ -21,6 +22,7 @@ import com.cytetec.pro.data.repository.order.OrderRepository
 import com.cytetec.pro.data.repository.profile.ProfileRepository
 import com.cytetec.pro.data.repository.tenant.TenantRepository
 import com.cytetec.pro.data.state.ScreenState
+import com.cytetec.pro.util.DetectCity
 import com.cytetec.pro.util.ErrorUtils
 import com.google.android.gms.maps.model.LatLng
 import io.reactivex.Single
@@ -58,6 +60,8 @@ class MainPresenter(
     private var tariffGroupId: String? = null
     private var offeredPrice: String? = null
     private var costRequest: Disposable? = null
+    // The points and chosen options the cards' prices were computed for.
+    private var pricedFor: Any? = null
     private var reverseRequest: Disposable? = null
     private val requests = CompositeDisposable()
 
@@ -147,17 +151,22 @@ class MainPresenter(
                 address.lat = latLng.latitude.toString()
                 address.lon = latLng.longitude.toString()
             }
+            // The pickup is known: the pin takes its place above the sheet (the point is not used).
+            viewState.onMarkerPositionReceived(Point())
             viewState.onReverseReceived(address)
         })
     }
 
     /**
-     * Placeholder points ("locating", "not served") are shown but never stored with the order.
+     * Placeholder points ("locating", "not served") are shown but never stored with the order. A
+     * new pickup from the search or the map pick gets the city check that a map move runs.
      */
     fun updateAddresses(addresses: MutableList<Address>, shouldRequestCost: Boolean) {
+        val picked = addresses.firstOrNull()?.takeIf { it.useType == "AUTOCOMPLETE" && it !== this.addresses.firstOrNull() }
         this.addresses = addresses.toMutableList()
         if (this.addresses.none { it.useType == "FAKE" }) orderRepository.setAddresses(order.id, this.addresses)
         showAddresses(shouldRequestCost)
+        picked?.location?.let { viewState.onPolygonDetect(DetectCity(tenantRepository.getTenantCityList()).getCity(it.latitude, it.longitude)) }
     }
 
     /**
@@ -298,11 +307,18 @@ class MainPresenter(
 
     /**
      * The price of the current tariff for the current points; the free cars near the pickup come
-     * with it. Nothing is asked while the pickup is a placeholder.
+     * with it. Nothing is asked while the pickup is a placeholder. Other points or options take
+     * the other cards' prices away.
      */
     fun getOrderPrice() {
         val current = tariff ?: return
         if (addresses.isEmpty() || addresses.any { it.useType == "FAKE" || it.isAddressEmpty }) return
+        val basis = Pair(addresses.map { it.location }, orderRepository.getTariffOptionIds(order.id))
+        if (basis != pricedFor && tariffList.any { it.predvPrice != null }) {
+            tariffList.forEach { it.predvPrice = null }
+            viewState.showTariffList(tariffList, tariffList.any { it.name.length > LONG_NAME })
+        }
+        pricedFor = basis
         order.tariffId = current.tariffId
         orderRepository.getOrderPrice(
             context, order, null, profile, addresses, order.promo, order.passenger, emptyList(), "0", null, "", false,
@@ -378,7 +394,7 @@ class MainPresenter(
 
     /**
      * Opens tracking of the placed order; the screen goes on with a new temp order from the same
-     * pickup.
+     * pickup, its tariff's rows showing the order's own (still empty) options and filter.
      */
     fun startTracking() {
         val placed = order
@@ -391,6 +407,7 @@ class MainPresenter(
         order = orderRepository.createTempOrder(placed.tariffId)
         updateAddresses(addresses.take(1).toMutableList(), false)
         viewState.showOrder(order)
+        selectTariff(tariff)
     }
 
     fun isCarFilerSizeEmpty(): Boolean = orderRepository.getCheckedCarModels(order.id).isEmpty()

@@ -3,6 +3,7 @@ package com.cytetec.pro.ui.main.taxi.fragments
 import android.graphics.Point
 import com.cytetec.pro.data.model.Address
 import com.cytetec.pro.data.model.Car
+import com.cytetec.pro.data.model.City
 import com.cytetec.pro.data.model.Order
 import com.cytetec.pro.data.model.Profile
 import com.cytetec.pro.data.model.RouteLinePoint
@@ -54,6 +55,7 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
     override fun showNetworkErrorDialog(listener: RequestStatusListener) = dispatch("showNetworkErrorDialog", once) { it.showNetworkErrorDialog(listener) }
     override fun prepareCarsRequest() = dispatch("prepareCarsRequest", skip) { it.prepareCarsRequest() }
     override fun onReverseReceived(address: Address) = dispatch("onReverseReceived", once) { it.onReverseReceived(address) }
+    override fun onPolygonDetect(city: City?) = dispatch("onPolygonDetect", once) { it.onPolygonDetect(city) }
     override fun updateAddressBlock(addressList: List<Address>) = dispatch("updateAddressBlock", single) { it.updateAddressBlock(addressList) }
     override fun showOrderSummaryData(summaryTime: Double, summaryDistance: Double) =
         dispatch("showOrderSummaryData", single) { it.showOrderSummaryData(summaryTime, summaryDistance) }

@@ -3,6 +3,7 @@ package com.cytetec.pro.ui.main.taxi.fragments
 import android.graphics.Point
 import com.cytetec.pro.data.model.Address
 import com.cytetec.pro.data.model.Car
+import com.cytetec.pro.data.model.City
 import com.cytetec.pro.data.model.Order
 import com.cytetec.pro.data.model.Profile
 import com.cytetec.pro.data.model.RouteLinePoint
@@ -37,6 +38,10 @@ interface MainView : MvpView {
 
     @OneExecution
     fun onReverseReceived(address: Address)
+
+    // The map's city check, run also for a pickup that did not come from a map move.
+    @OneExecution
+    fun onPolygonDetect(city: City?)
 
     @AddToEndSingle
     fun updateAddressBlock(addressList: List<Address>)
