@@ -61,7 +61,7 @@ class MainPresenter(
     private var offeredPrice: String? = null
     private var costRequest: Disposable? = null
     // The points and chosen options the cards' prices were computed for.
-    private var pricedFor: Any? = null
+    private var pricedFor: Pair<List<LatLng>, List<String>>? = null
     private var reverseRequest: Disposable? = null
     private val requests = CompositeDisposable()
 
