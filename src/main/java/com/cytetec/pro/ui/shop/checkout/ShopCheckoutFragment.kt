@@ -17,18 +17,18 @@ import com.cytetec.pro.data.model.Passenger
 import com.cytetec.pro.data.model.PaymentType
 import com.cytetec.pro.data.model.Profile
 import com.cytetec.pro.data.model.tariff.Tariff
-import com.cytetec.pro.data.state.ScreenState
 import com.cytetec.pro.data.model.base.Point
+import com.cytetec.pro.data.state.ScreenState
 import com.cytetec.pro.ui.dialog.address_shop_selection.AddressShopSelectionDialog
 import com.cytetec.pro.ui.dialog.autocomplete.AutocompleteDialog
 import com.cytetec.pro.ui.dialog.passenger.SelectPassengerDialog
 import com.cytetec.pro.ui.payment.PaymentActivity
 import com.cytetec.pro.ui.shop.ShopRootActivity
-import com.cytetec.pro.util.show
 import com.cytetec.pro.ui.tracking.TrackingActivity
 import com.cytetec.pro.util.RoundUtils
 import com.cytetec.pro.util.business.BusinessUtils
 import com.cytetec.pro.util.runnable
+import com.cytetec.pro.util.show
 import com.cytetec.pro.util.ui.UiUtils
 import com.cytetec.pro.util.ui.setVisibility
 import moxy.MvpAppCompatFragment
@@ -145,11 +145,11 @@ class ShopCheckoutFragment : MvpAppCompatFragment(), ShopCheckoutView {
         presenter.checkProviderAddress()
         // The address row follows the cart's choice: the chosen branch for pickup, the customer's
         // address for delivery. Either change asks the price itself.
-        val shown = presenter.currentAddress.useType == "PROVIDER"
+        val atBranch = presenter.currentAddress.useType == "PROVIDER"
         when {
-            presenter.deliveryType == "pickup" && !shown ->
+            presenter.deliveryType == "pickup" && !atBranch ->
                 presenter.updateAddress(presenter.getSelectedProviderAddress(), "pickup")
-            presenter.deliveryType == "delivery" && shown ->
+            presenter.deliveryType == "delivery" && atBranch ->
                 presenter.updateAddress(shopActivity.presenter.currentAddress, "delivery")
             else -> presenter.getOrderPrice()
         }
