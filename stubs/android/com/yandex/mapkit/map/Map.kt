@@ -29,6 +29,8 @@ class Map internal constructor(internal val view: MapView) {
     private val cameraListeners = mutableListOf<CameraListener>()
     internal var rotateGesturesEnabled = true
         private set
+    internal var scrollGesturesEnabled = true
+        private set
     internal var liteMode = false
         private set
 
@@ -51,6 +53,14 @@ class Map internal constructor(internal val view: MapView) {
     fun setRotateGesturesEnabled(enabled: Boolean) {
         rotateGesturesEnabled = enabled
     }
+
+    fun setScrollGesturesEnabled(enabled: Boolean) {
+        scrollGesturesEnabled = enabled
+    }
+
+    // The stand-in has no pinch zoom, so there is nothing to turn off.
+    @Suppress("UNUSED_PARAMETER")
+    fun setZoomGesturesEnabled(enabled: Boolean) = Unit
 
     fun setLiteModeEnabled(enabled: Boolean) {
         liteMode = enabled

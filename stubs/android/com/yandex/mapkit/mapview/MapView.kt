@@ -142,7 +142,7 @@ class MapView @JvmOverloads constructor(
                 if (map.rotateGesturesEnabled) map.rotateBy(lastAngle - angle)
                 lastAngle = angle
                 moved = true
-            } else if (event.x != lastX || event.y != lastY) {
+            } else if (map.scrollGesturesEnabled && (event.x != lastX || event.y != lastY)) {
                 map.panBy(event.x - lastX, event.y - lastY)
                 moved = true
             }

@@ -2,6 +2,7 @@ package com.cytetec.pro.taxi
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 // A signed-in client at Red Square orders a taxi on the taxi screen, against the back end stand-in
 @RunWith(RobolectricTestRunner::class)
@@ -246,6 +248,21 @@ class TaxiOrderTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(map).resultIntent)
         idleUntil { text(R.id.tv_search_address).contains(picked.label) }
         assertEquals(listOf(picked.street, "Tverskaya Street"), fragment.addressList.map { it.street })
+    }
+
+    @Test
+    fun pollOfAnOrderAwaitingPrepaymentEndsWithTheScreen() {
+        var polls = 0
+        server.route("GET", "order/info") { polls++; server.orders.single().deepCopy().apply { addProperty("waitingPrepayment", 1) } }
+        open()
+        addDestination()
+        activity.findViewById<View>(R.id.action_button).performClick()
+        idleUntil { synchronized(server) { polls } > 0 }
+        controller.pause().stop().destroy()
+        val seen = synchronized(server) { polls }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        Thread.sleep(1000)
+        assertEquals(seen, synchronized(server) { polls })
     }
 
     private fun find(view: View, test: (View) -> Boolean): View? = if (test(view)) view

@@ -1,6 +1,9 @@
 package com.cytetec.pro.tracking
 
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -14,6 +17,7 @@ import com.cytetec.pro.idleUntil
 import com.cytetec.pro.startBackend
 import com.cytetec.pro.ui.dialog.call.CallDialog
 import com.cytetec.pro.ui.tracking.TrackingActivity
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import org.junit.After
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 // A taxi order placed in the back end, followed on the tracking screen as the user who placed it
 @RunWith(RobolectricTestRunner::class)
@@ -56,10 +62,14 @@ class TrackingTest {
         {"lat": "55.7571", "lon": "37.6135", "street": "Tverskaya Street", "house": "1", "label": "Tverskaya Street 1"}]}""")
         .asJsonObject.also { synchronized(server) { server.orders.add(it) } }
 
+    private lateinit var controller: ActivityController<TrackingActivity>
+
+    private fun intent(id: String) = Intent(RuntimeEnvironment.getApplication(), TrackingActivity::class.java)
+        .putExtra("id", id).putExtra("number", "1$id")
+
     private fun open(id: String) {
-        val intent = Intent(RuntimeEnvironment.getApplication(), TrackingActivity::class.java)
-            .putExtra("id", id).putExtra("number", "1$id")
-        activity = Robolectric.buildActivity(TrackingActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(TrackingActivity::class.java, intent(id)).setup()
+        activity = controller.get()
         idleUntil { activity.supportActionBar!!.subtitle != null }
     }
 
@@ -105,10 +115,40 @@ class TrackingTest {
         // the other trip ends, its car comes for this one
         synchronized(server) { other.getAsJsonObject("trip").run { addProperty("start", get("start").asLong - 3_600_000) } }
         idleUntil { text(R.id.tv_driver_name) == "Pavel Kuznetsov" }
+        idleUntil { activity.findViewById<View>(R.id.layout_car).visibility == View.VISIBLE }
         val rows = callRows()
         assertEquals(listOf("Driver", "Dispatcher"), rows.labels())
         rows[0].performClick()
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:+79161110005", dial.action to dial.data.toString())
+    }
+
+    @Test
+    fun mapOfARecreatedScreenStillMovesTheSheetAsideAndOneLeftAtOnceIsNoCrash() {
+        val order = place("701", "1")
+        // closed before its map is ready
+        Robolectric.buildActivity(TrackingActivity::class.java, intent("701")).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        // a car took the trip and has just left the pickup: the map shows
+        synchronized(server) {
+            server.tripStatus(order)
+            val trip = order.getAsJsonObject("trip")
+            val km = BackendServer.distanceKm(trip["fromLat"].asDouble, trip["fromLon"].asDouble, 55.7539, 37.6208) + 0.1
+            trip.addProperty("start", System.currentTimeMillis() - (km / 30 * 3600 + 60).toLong() * 1000)
+        }
+        open("701")
+        controller.recreate()
+        activity = controller.get()
+        idleUntil { activity.findViewById<View>(R.id.map).isShown && activity.supportActionBar!!.subtitle != null }
+        val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottom_sheet))
+        sheet.state = BottomSheetBehavior.STATE_EXPANDED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val map = activity.findViewById<View>(R.id.map_view)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_UP to 150f)
+            .forEach { (action, x) -> map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 200f, 0)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.state)
     }
 }

@@ -198,9 +198,11 @@ class TrackingTripFragment : MvpAppCompatFragment(), TrackingTripView, TrackingI
             requireView().findViewById<TextInputLayout>(R.id.l_comment).hide()
         }
 
-        // The car block, photo included, is filled only when carId is set. Otherwise the label and
-        // the block are hidden.
+        // The car block, photo included, is filled and shown only when carId is set. Otherwise the
+        // label and the block are hidden.
         if (trip.carId != null) {
+            requireView().findViewById<TextView>(R.id.tv_car_label).show()
+            requireView().findViewById<View>(R.id.layout_car).show()
             requireView().findViewById<TextView>(R.id.tv_car_name).text = trip.carName
             requireView().findViewById<TextView>(R.id.tv_number).text = "${trip.gosNumber}, ${trip.color}"
 
@@ -406,6 +408,7 @@ class TrackingTripFragment : MvpAppCompatFragment(), TrackingTripView, TrackingI
         if (worker?.averageRating == null) {
             requireView().findViewById<TextView>(R.id.tv_driver_rating).visibility = View.INVISIBLE
         } else {
+            requireView().findViewById<TextView>(R.id.tv_driver_rating).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tv_driver_rating).text =
                 worker.averageRating.toDouble().toString()
         }

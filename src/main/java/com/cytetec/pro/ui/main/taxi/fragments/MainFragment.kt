@@ -509,7 +509,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
                     configPeekHeight()
                     params.anchorId = R.id.shadow
                 } else {
-                    params.anchorId = 2131362662
+                    params.anchorId = R.id.not_supported_anchor
                     behaviorContent?.state = BottomSheetBehavior.STATE_EXPANDED
                 }
                 requireView().findViewById<FloatingActionButton>(R.id.btn_location).layoutParams = params
@@ -1123,7 +1123,8 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
     }
 
     /**
-     * This polls every 5 s. Any earlier loop is removed first so two loops never run together.
+     * This polls every 5 s, until the screen is destroyed. Any earlier loop is removed first so
+     * two loops never run together.
      */
     override fun initCheckingOrderInfo(processing: Boolean, shouldStartTracking: Boolean) {
         if (processing) {
@@ -1153,6 +1154,12 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
         }
     }
 
+    override fun onDestroy() {
+        runnableOrderInfo?.let { handlerOrderInfo?.removeCallbacks(it) }
+        handlerBottomList.removeCallbacks(runnableBottomTranslation)
+        super.onDestroy()
+    }
+
     override fun showOrderCreationWarning() {
         showScreenState(ScreenState.Success())
         val warningDialog = WarningDialog()
@@ -1165,7 +1172,6 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
         offeredPrice?.let { intent.putExtra("offered_price", it) }
         intent
             .putExtra("arg_allow_back_action", orderType != "TAXI_OFFERED")
-            .putExtra("arg_allow_back_action", true)
             .putExtra("arg_is_back_to_main", true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("id", orderId)

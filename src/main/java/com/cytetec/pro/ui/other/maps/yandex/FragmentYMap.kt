@@ -4,6 +4,7 @@ import android.Manifest
 import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
 import android.animation.FloatEvaluator
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -126,8 +127,8 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
 
     /**
      * The arguments are kept only in fields, not in the arguments bundle. The no-argument
-     * constructor leaves callBack null, offset 0 and isActiveState false, which is why every
-     * callback call is null-safe.
+     * constructor, which the system uses to recreate the map, leaves offset 0 and isActiveState
+     * false; onAttach then takes the host as callBack.
      */
     constructor(
         callBack: MapFactory.MapFragmentCallback,
@@ -137,6 +138,11 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
         this.callBack = callBack
         this.mapOffset = offset
         this.isActiveState = activeState
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (callBack == null) callBack = parentFragment as? MapFactory.MapFragmentCallback ?: context as? MapFactory.MapFragmentCallback
     }
 
     /**
@@ -160,9 +166,10 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
         map = mapView.map
 
 
-        // onMapReady runs 500 ms after the view is created. Values passed earlier through
-        // setAddressList, setCurrentLocation and setOrder are already in place by then.
-        mapView.postDelayed({ onMapReady() }, 500)
+        // onMapReady runs 500 ms after the view is created, unless the map has been removed by
+        // then. Values passed earlier through setAddressList, setCurrentLocation and setOrder are
+        // already in place by then.
+        mapView.postDelayed({ if (isAdded) onMapReady() }, 500)
 
 
         // Index 1 is accent_bg. If it is not set, the resource falls back to textColorBlack. The
@@ -445,9 +452,10 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
     override fun showFreeCars(carList: List<Car>) {
         Timber.d("$TAG showFreeCars size: '${carList.size}'")
 
-        // Kept so showCarsDuration can redraw the cars after it replaces the collection. This call
-        // adds placemarks without removing earlier ones.
+        // Kept so showCarsDuration can redraw the cars after it replaces the collection. The cars
+        // drawn before are removed first.
         freeCarList = carList.toMutableList()
+        clearFreeCarMarkers()
 
         carList.forEach { car ->
             mapObjects?.let {
@@ -992,7 +1000,8 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
     }
 
     /**
-     * Zoom 17 with azimuth and tilt reset, over one second.
+     * Zoom 17 with azimuth and tilt reset, over one second or at once. withReverse arms the
+     * reverse lookup of the point when the move finishes.
      */
     override fun moveCameraToPoint(
         latLng: LatLng,
@@ -1001,9 +1010,10 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
         withOffset: Boolean
     ) {
         Timber.d("$TAG moveCameraToPoint")
+        if (withReverse) isMovedWithReverse = true
         isCameraMovesNow = true
         map?.move(CameraPosition(Point(latLng.latitude, latLng.longitude), 17f, 0f, 0f),
-            Animation(Animation.Type.SMOOTH, 1f), Map.CameraCallback { isCameraMovesNow = false })
+            Animation(Animation.Type.SMOOTH, if (withAnimation) 1f else 0f), Map.CameraCallback { isCameraMovesNow = false })
     }
 
     private fun clearBusyCarMarker() {
@@ -1025,7 +1035,8 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
     private fun clearFreeCarMarkers() {
         Timber.d("$TAG clearingFreeCarMarkers...")
 
-        carsObjectList.forEach { mapObjects?.remove(it) }
+        // Cars of a collection that showCarsDuration replaced are gone already.
+        carsObjectList.forEach { if (it.isValid) mapObjects?.remove(it) }
         carsObjectList.clear()
     }
 
@@ -1062,8 +1073,11 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
     }
 
     override fun setGesturesEnabled(enabled: Boolean) {
-        // Only rotate gestures are toggled.
-        map?.setRotateGesturesEnabled(enabled)
+        // Rotation stays off, as onMapReady set it.
+        map?.run {
+            setScrollGesturesEnabled(enabled)
+            setZoomGesturesEnabled(enabled)
+        }
     }
 
     override fun setShowCurrentLocation(show: Boolean) {
