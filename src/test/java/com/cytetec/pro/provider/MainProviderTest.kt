@@ -123,6 +123,15 @@ class MainProviderTest {
         row(search.requireView().findViewById(R.id.ll_rows), "Leninsky")!!.performClick()
         idleUntil { row(content, "Cheeseburger") != null }
         assertEquals("Burger Hall", activity.presenter.provider?.name)
+        // Going through the categories attaches no scroll listener twice
+        val sections = activity.findViewById<RecyclerView>(R.id.rv_section)
+        for (name in listOf("Sides", "Burgers", "Sides", "Burgers")) {
+            row(sections, name)!!.performClick()
+            idleUntil { row(content, name) != null }
+        }
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        val attached = listeners.get(content) as List<*>
+        assertEquals(attached.distinct(), attached)
 
         row(content, "Cheeseburger")!!.performClick()
         idleUntil { activity.dialogProduct?.dialog?.isShowing == true }

@@ -134,8 +134,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     var contentAdapter: BaseItemsAdapter? = null
     private var layoutManagerContent: GridLayoutManager? = null
     /**
-     * One scroller instance serves both the content list and the section strip; its target
-     * position is overwritten before each use.
+     * Serves the content list; its target position is overwritten before each use.
      */
     private var smoothProductScroller: RecyclerView.SmoothScroller? = null
     /**
@@ -492,6 +491,8 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
         } else {
             presenter.productList.clear()
             presenter.productList.addAll(products)
+            // Taken off first, so each category shown leaves it attached once
+            findViewById<RecyclerView>(R.id.rv_content).removeOnScrollListener(onScrollListener!!)
             findViewById<RecyclerView>(R.id.rv_content).addOnScrollListener(onScrollListener!!)
             updateContentList()
         }
@@ -550,6 +551,8 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                     ) {
                         return
                     }
+                    // onStart ran before the grant, so the updates start here
+                    fusedLocationClient?.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
                     getLastLocationIfApiAvailable().addOnSuccessListener { location ->
                         if (location != null) {
                             val coord = LatLng(location.latitude, location.longitude)
@@ -830,7 +833,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                 // fling, with a CategoryTitle as the first product. The section named by that
                 // title then becomes the selected one.
                 if (dy != 0 && !findViewById<RecyclerView>(R.id.rv_content).canScrollVertically(-1) &&
-                    recyclerView.scrollState > 0 && presenter.productList[0] is CategoryTitle
+                    recyclerView.scrollState > 0 && presenter.productList.firstOrNull() is CategoryTitle
                 ) {
                     val sectionName = (presenter.productList[0] as CategoryTitle).text
                     val section = presenter.getSectionByName(sectionName)
@@ -880,6 +883,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     recyclerView.removeOnScrollListener(this)
+                    recyclerView.removeOnScrollListener(onScrollListener!!)
                     recyclerView.addOnScrollListener(onScrollListener!!)
                 }
             }
@@ -918,6 +922,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                     // The catalog listener is swapped out before the selection so the scroll it
                     // starts does not change the selected section again.
                     findViewById<RecyclerView>(R.id.rv_content).removeOnScrollListener(onScrollListener!!)
+                    findViewById<RecyclerView>(R.id.rv_content).removeOnScrollListener(onScrollListenerOnSection!!)
                     findViewById<RecyclerView>(R.id.rv_content).addOnScrollListener(onScrollListenerOnSection!!)
                     if (presenter.selectedCategoryId != item.sectionId) {
                         for (section in presenter.sectionList) {
@@ -1010,30 +1015,31 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                     if (product != null) {
                         val index = presenter.productList.indexOf(product)
                         (presenter.productList[index] as Product).count = product.count
-                        contentAdapter?.notifyItemChanged(index)
+                        contentAdapter?.notifyItemChanged(contentList.indexOf(product))
                     }
                 }
             }
         } else {
             findViewById<View>(R.id.bottom_container).hide()
         }
-        // Updates start here and are removed in onStop, so location is only tracked while the
-        // activity is visible.
-        fusedLocationClient?.requestLocationUpdates(
-            locationRequest,
-            locationCallback, Looper.getMainLooper()
-        )
+        // Updates start here, once the permission is held, and are removed in onStop, so location
+        // is only tracked while the activity is visible.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            == PackageManager.PERMISSION_GRANTED
+        ) {
+            fusedLocationClient?.requestLocationUpdates(
+                locationRequest,
+                locationCallback, Looper.getMainLooper()
+            )
+        }
     }
 
     private fun scrollSection(position: Int) {
-        // Shares the scroller with the content list: the new target overwrites the previous one,
-        // then the scroll starts on the section strip.
-        if (smoothProductScroller != null) {
-            smoothProductScroller?.targetPosition = position
-        }
+        // The strip gets a scroller of its own, so a scroll still running on the content list is
+        // not taken over.
         val recyclerView: RecyclerView = findViewById(R.id.rv_section)
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        layoutManager.startSmoothScroll(smoothProductScroller)
+        layoutManager.startSmoothScroll(LinearSmoothScroller(this).apply { targetPosition = position })
     }
 
     fun showGPSDisabledAlertToUser() {

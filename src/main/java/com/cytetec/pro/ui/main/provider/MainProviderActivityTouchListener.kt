@@ -13,7 +13,7 @@ import com.cytetec.pro.util.ui.UiUtils
 
 /**
  * Pressing fades the address label as feedback. Releasing restores it and opens the address
- * picker.
+ * picker; a cancelled touch only restores it.
  */
 class MainProviderActivityTouchListener(private val activity: MainProviderActivity) : View.OnTouchListener {
 
@@ -64,6 +64,8 @@ class MainProviderActivityTouchListener(private val activity: MainProviderActivi
                     })
                     activity.shopSelectionDialog?.show(activity.supportFragmentManager)
                 }
+            } else if (event?.action == MotionEvent.ACTION_CANCEL) {
+                UiUtils.fadeIn(activity.findViewById(R.id.tv_address), 300)
             }
         }
         // Always consumes the event, so the view never receives a click from this touch.
