@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 // A signed-in client at Tverskaya street, 7 orders from Pizza Roma (branch on Tverskaya, 12, about half a km
@@ -167,7 +168,7 @@ class ShopOrderTest {
     }
 
     @Test
-    fun cartUnderMinimumSumBlocksDeliveryButNotPickup() {
+    fun cartUnderMinimumSumBlocksDeliveryButNotPickupAndEmptiesWithItsProduct() {
         openCatalogue()
         addProduct("Lemonade")
         button.performClick()
@@ -177,6 +178,19 @@ class ShopOrderTest {
         chooseDelivery(R.string.pickup)
         awaitButton("150")
         idleUntil { button.isEnabled }
+        // a price check that fails says so
+        server.stop()
+        chooseDelivery(R.string.delivery)
+        idleUntil { ShadowToast.getTextOfLatestToast() == shop.getString(R.string.error_no_connection) }
+        assertFalse(button.isEnabled)
+        // without its only product the cart is empty, though cutlery was left
+        val before = ShadowDialog.getLatestDialog()
+        tap(find(shop.findViewById(R.id.rv_list), "Lemonade")!!)
+        idleUntil { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_minus).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(shop.findViewById<View>(R.id.tv_empty_cart).isShown)
     }
 
     @Test
@@ -205,6 +219,10 @@ class ShopOrderTest {
 
     @Test
     fun checkoutRowsChooseBranchSlotAndRecipientForTheOrder() {
+        // the client pays at the card terminal, which the app offers
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putBoolean("DISPLAY_CARD_TERMINAL", true).commit()
+        val profiles = GlobalContext.get().get<ProfileRepository>()
+        profiles.updateProfile(profiles.getProfile().apply { paymentType = "CARD_TERMINAL" })
         openCatalogue()
         addProduct("Margherita")
         addProduct("Pepperoni")
@@ -237,6 +255,8 @@ class ShopOrderTest {
         val (date, time) = slot.split(' ')
         assertEquals(date.split('.').reversed().joinToString("") + time.take(5).replace(":", ""), order["timeIntervalId"].asString)
         assertEquals("Olga", order["passenger"].asJsonObject["name"].asString)
+        // the balances the checkout refreshed keep the choice
+        assertEquals("CARD_TERMINAL", profiles.getProfile().paymentType)
     }
 
     private fun checkoutRow(id: Int) = shop.findViewById<TextView>(id)

@@ -1,6 +1,7 @@
 package com.cytetec.pro.ui.shop
 
 import android.content.Context
+import android.widget.Toast
 import com.google.android.gms.maps.model.LatLng
 import com.cytetec.pro.data.model.Address
 import com.cytetec.pro.data.model.Passenger
@@ -17,6 +18,7 @@ import com.cytetec.pro.data.repository.tenant.TenantRepository
 import com.cytetec.pro.data.storage.mappers.shop.ProviderAddressToAddressMapper
 import com.cytetec.pro.util.DetectCity
 import com.cytetec.pro.util.DistanceGPS
+import com.cytetec.pro.util.ErrorUtils
 import io.reactivex.disposables.Disposable
 import moxy.InjectViewState
 import moxy.MvpPresenter
@@ -174,8 +176,12 @@ class ShopRootPresenter(private val context: Context,
 
                     }
 
+                    // Told, and held until the next check, since an unchecked cart may be under
+                    // the shop's minimum
                     override fun onError(throwable: Throwable) {
                         throwable.printStackTrace()
+                        Toast.makeText(context, ErrorUtils.getErrorDescription(throwable), Toast.LENGTH_LONG).show()
+                        viewState.showState("BLOCKED")
                     }
 
                     override fun onSuccess(result: CostResult) {
@@ -235,7 +241,7 @@ class ShopRootPresenter(private val context: Context,
                     }
 
                 })
-        // Shown once the request is started; onSuccess replaces it with IDLE or BLOCKED.
+        // Shown once the request is started; its answer replaces it with IDLE or BLOCKED.
         viewState.showState("LOADING")
     }
 

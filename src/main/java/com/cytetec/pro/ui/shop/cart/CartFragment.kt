@@ -142,13 +142,13 @@ class CartFragment : MvpAppCompatFragment(), CartView {
                                     // The count is written even when the item was removed.
                                     product.count = newCount
 
-                                    updateProductList()
-
                                     val items = presenter.getCartList(tariff.tariffId)
                                     // A cart holding nothing, or holding only the cutlery item,
                                     // counts as empty and is cleared entirely. Cutlery alone never
                                     // keeps an order alive.
                                     if (items.isEmpty() || (items.size == 1 && presenter.findCutlery(tariff.tariffId) != null)) presenter.clearCartList()
+
+                                    updateProductList()
 
 
                                     requireView().findViewById<ShimmerFrameLayout>(R.id.shimmer_product).startShimmerAnimation()
@@ -207,11 +207,11 @@ class CartFragment : MvpAppCompatFragment(), CartView {
     private fun calculatePrice() {
         try {
             val withDelivery = presenter.getSelectedDeliveryType() == DeliveryType.DELIVERY
-            // A null minOrderSum makes the !! throw here. So does reading provider or tariff
-            // before initVars. The catch below then skips the rest of this method, leaving the
+            // A provider without a minOrderSum has no minimum. Reading provider or tariff before
+            // initVars throws, and the catch below then skips the rest of this method, leaving the
             // state and the price untouched. The sum check is inclusive: with a minimum of 500, a
             // cart of 500 passes and a cart of 450 does not.
-            val isEnoughSum = provider.minOrderSum?.toDouble()!! <= presenter.getCartSummaryCost(tariff.tariffId)
+            val isEnoughSum = (provider.minOrderSum?.toDoubleOrNull() ?: 0.0) <= presenter.getCartSummaryCost(tariff.tariffId)
 
             // Only delivery can block checkout. Pickup and other types always go to IDLE, even
             // when the sum is below the minimum or the address is outside the city.
@@ -227,7 +227,7 @@ class CartFragment : MvpAppCompatFragment(), CartView {
             // These fields are written on both branches, so the delivery adapter always shows the
             // current minimum and cart cost.
             deliveryTypeAdapter?.exceedsMinimumPrice = isEnoughSum
-            deliveryTypeAdapter?.minCost = provider.minOrderSum?.toDouble()!!
+            deliveryTypeAdapter?.minCost = provider.minOrderSum?.toDoubleOrNull() ?: 0.0
             deliveryTypeAdapter?.currentCost = presenter.getCartSummaryCost(tariff.tariffId)
             deliveryTypeAdapter?.notifyDataSetChanged()
 
@@ -376,15 +376,14 @@ class CartFragment : MvpAppCompatFragment(), CartView {
                 profile.balanceCurrency
             )}"
 
-        // The undiscounted total row is shown only when a discount exists. The discount row is
-        // shown here but is never hidden by this method.
+        // The undiscounted total row and the discount row are shown only when a discount exists.
         requireView().findViewById<LinearLayout>(R.id.ll_total).setVisibility(discount != null)
         if (discount != null) {
             requireView().findViewById<LinearLayout>(R.id.ll_discount).showView()
 
             // The discount arrives without a sign, so "10" is shown as "10%".
             requireView().findViewById<TextView>(R.id.tv_discount_value).text = "$discount%"
-        }
+        } else requireView().findViewById<LinearLayout>(R.id.ll_discount).hide()
     }
 
     @SuppressLint("NotifyDataSetChanged")

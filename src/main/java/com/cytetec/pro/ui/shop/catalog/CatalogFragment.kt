@@ -441,13 +441,12 @@ class CatalogFragment : MvpAppCompatFragment(), CatalogView {
 	}
 
 	/**
-	 * Smooth-scrolls the category strip to position i with the same scroller instance used for
-	 * products.
+	 * Smooth-scrolls the category strip to position i with a scroller of its own, so a products
+	 * scroll still running is not taken over.
 	 */
 	private fun scrollSection(i: Int) {
 		val layoutManager = root.findViewById<RecyclerView>(R.id.rv_category).layoutManager as LinearLayoutManager
-		smoothProductScroller?.targetPosition = i
-		layoutManager.startSmoothScroll(smoothProductScroller)
+		layoutManager.startSmoothScroll(LinearSmoothScroller(context).apply { targetPosition = i })
 	}
 
 	override fun showScreenState(screenState: ScreenState) {

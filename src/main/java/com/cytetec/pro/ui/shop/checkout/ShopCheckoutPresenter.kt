@@ -200,6 +200,9 @@ class ShopCheckoutPresenter(val context: Context,
                 val array = providerAddressToAddressMapper.responseToCached(nearest!!)
                 array.orderId = order.id
                 array.position = 0
+                val fetchedAddressList = orderRepository.getAddresses(order.id)
+                if (fetchedAddressList != null && fetchedAddressList.isNotEmpty())
+                    orderRepository.deleteAddress(orderRepository.getFirstAddress(order.id))
                 orderRepository.insertAddress(array)
                 viewState.showAddress(providerAddressToAddressMapper.responseToCached(nearest))
             }
@@ -675,7 +678,7 @@ class ShopCheckoutPresenter(val context: Context,
                             )
                         } else {
                             Date(
-                                closest + deliveryTime + preparingTime
+                                closest
                             )
                         }
                     } else {
@@ -733,8 +736,8 @@ class ShopCheckoutPresenter(val context: Context,
                     )
                 }
                 // A saved card, company or phone is cleared when its payment entry no longer
-                // exists. Other types fall back to CASH when unknown, or else to the first listed
-                // payment.
+                // exists. Another type is kept while it is listed, and otherwise falls back to the
+                // first listed payment, CASH.
                 if (profile.paymentType == "CARD") {
                     val payment = profileRepository.getPayment(profile.pan)
                     if (payment == null) {
@@ -753,8 +756,7 @@ class ShopCheckoutPresenter(val context: Context,
                     }
                 } else {
                     val payment = profileRepository.getPayment(profile.paymentType)
-                    if (payment == null) profile.paymentType = "CASH"
-                    else {
+                    if (payment == null) {
                         val paymentList = profileRepository.getPaymentList()
                         if (paymentList.isNotEmpty()) {
                             profile.paymentType = paymentList[0].paymentType
