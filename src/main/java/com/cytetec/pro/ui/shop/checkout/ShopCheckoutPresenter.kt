@@ -350,7 +350,7 @@ class ShopCheckoutPresenter(val context: Context,
 
                 override fun onSuccess(result: CostResult) {
                     viewState.showScreenState(ScreenState.Success())
-                    val summaryCost = result.summaryCost?.toDouble() ?: 0.0 + order.bonus.toDouble()
+                    val summaryCost = (result.summaryCost?.toDouble() ?: 0.0) + order.bonus.toDouble()
                     val summaryCostNoDiscount = result.summaryCostNoDiscount?.toDoubleOrNull()
                     val deliveryCost = result.deliveryCost?.toDoubleOrNull()
                     viewState.showCostValue(
