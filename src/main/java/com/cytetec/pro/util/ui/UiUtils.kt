@@ -22,7 +22,7 @@ object UiUtils {
     }
 
     /**
-     * The overlay is the layout_h5_fullscreen_dialog layout (or any view): LOADING shows it with the
+     * The overlay is the layout_fullscreen_dialog layout (or any view): LOADING shows it with the
      * spinner, WARNING with the message, HIDDEN removes it. While shown it takes the taps, so the
      * screen behind can't be used.
      */
