@@ -3,6 +3,7 @@ package com.cytetec.pro.ui.dialog.call
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.view.LayoutInflater
 import android.widget.FrameLayout
@@ -77,7 +78,7 @@ class CallDialog() : MvpBottomSheetDialogFragment(), CallView {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         dialog.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == 4 && event.action == 1) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 dismiss()
                 return@setOnKeyListener true
             }

@@ -833,7 +833,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                 // fling, with a CategoryTitle as the first product. The section named by that
                 // title then becomes the selected one.
                 if (dy != 0 && !findViewById<RecyclerView>(R.id.rv_content).canScrollVertically(-1) &&
-                    recyclerView.scrollState > 0 && presenter.productList.firstOrNull() is CategoryTitle
+                    recyclerView.scrollState > RecyclerView.SCROLL_STATE_IDLE && presenter.productList.firstOrNull() is CategoryTitle
                 ) {
                     val sectionName = (presenter.productList[0] as CategoryTitle).text
                     val section = presenter.getSectionByName(sectionName)
@@ -892,7 +892,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
         providerSectionAdapter = ProviderSectionAdapter(
             this,
             presenter.sectionList,
-            1010,
+            ViewHolderFactory.VHOLDER_SECTION,
             profile,
             object : ProviderSectionAdapter.ProviderSectionListener {
                 override fun onItemClick(item: Section) {

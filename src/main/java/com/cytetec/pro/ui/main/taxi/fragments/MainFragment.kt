@@ -69,6 +69,7 @@ import com.cytetec.pro.ui.main.taxi.list.TariffGroupAdapter
 import com.cytetec.pro.ui.map.MapActivity
 import com.cytetec.pro.ui.other.maps.MapContoller
 import com.cytetec.pro.ui.other.maps.MapFactory
+import com.cytetec.pro.ui.other.maps.yandex.FragmentYMap
 import com.cytetec.pro.ui.payment.PaymentActivity
 import com.cytetec.pro.ui.tracking.TrackingActivity
 import com.cytetec.pro.ui.view.behavior.LockableBottomSheetBehavior
@@ -920,7 +921,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
     }
 
     /**
-     * State 1 shows "locating" and state 2 shows "loading". Both use the FAKE type, so the address
+     * STATE_START shows "locating" and STATE_IDLE shows "loading". Both use the FAKE type, so the address
      * block shows the label alone. Other states push the address unchanged. This is skipped when a
      * route exists or the pickup came from autocomplete.
      */
@@ -928,12 +929,12 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
         if (addressList.size == 1 && addressList[0].useType != "AUTOCOMPLETE") {
             val address = addressList[0]
             when (state) {
-                1 -> {
+                FragmentYMap.STATE_START -> {
                     address.label = "${getString(R.string.locating)}"
                     address.city = ""
                     address.useType = "FAKE"
                 }
-                2 -> {
+                FragmentYMap.STATE_IDLE -> {
                     address.label = "${getString(R.string.loading)}"
                     address.city = ""
                     address.useType = "FAKE"
