@@ -238,7 +238,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
         requireView().findViewById<FloatingActionButton>(R.id.btn_location).setOnClickListener(object : DebouncingOnClickListener() {
             override fun doClick(v: View) {
                 (requireActivity() as MainTaxiActivity).checkLocationPermissions()
-                val currentLocation = (activity as MainTaxiActivity).currentLocation_2
+                val currentLocation = (activity as MainTaxiActivity).lastLocation
                 currentLocation?.let {
                     // A temp order with a route fits the camera to all points. With a single point
                     // it recentres on the device and reverse-geocodes. Any other order moves to
@@ -417,10 +417,10 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
 
         if (presenter.tariff?.addressCount == "one_only") {
             show(requireView().findViewById<TextView>(R.id.tv_content_title))
-            val padL1 = requireActivity().resources.getDimensionPixelSize(R.dimen.space_small_m)
-            val padT1 = requireActivity().resources.getDimensionPixelSize(R.dimen.space_medium_s)
+            val addressesPaddingBottom = requireActivity().resources.getDimensionPixelSize(R.dimen.space_small_m)
+            val addressesPaddingTop = requireActivity().resources.getDimensionPixelSize(R.dimen.space_medium_s)
 
-            requireView().findViewById<View>(R.id.addresses_block).setPadding(0, padT1, 0, padL1)
+            requireView().findViewById<View>(R.id.addresses_block).setPadding(0, addressesPaddingTop, 0, addressesPaddingBottom)
         }
     }
 
@@ -684,7 +684,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
     @SuppressLint("MissingPermission")
     override fun onFirstLaunch() {
         mapContoller.onUpdateTenantCity()
-        val currentLocation = (activity as MainTaxiActivity).currentLocation_2
+        val currentLocation = (activity as MainTaxiActivity).lastLocation
         currentLocation?.let {
             mapContoller.showCurrentLocation(it, true, force = true, updateAddress = true)
         }

@@ -273,8 +273,8 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
     }
 
     override fun onCameraPositionChanged(
-        p0: Map,
-        p1: CameraPosition,
+        map: Map,
+        cameraPosition: CameraPosition,
         cameraUpdateSource: CameraUpdateReason,
         moveFinished: Boolean
     ) {
@@ -886,7 +886,7 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
             map?.run {
                 val cameraPosition = cameraPosition(bound)
                 cameraPosition?.let {
-                    val reqCamPost = CameraPosition(
+                    val zoomedOutPosition = CameraPosition(
                         cameraPosition.target,
                         cameraPosition.zoom - 0.5f,
                         cameraPosition.azimuth,
@@ -894,7 +894,7 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
                     )
 
                     isCameraMovesNow = true
-                    move(reqCamPost, Animation(Animation.Type.SMOOTH, 1f),
+                    move(zoomedOutPosition, Animation(Animation.Type.SMOOTH, 1f),
                         Map.CameraCallback {
                             isCameraMovesNow = false
                         })
@@ -910,7 +910,7 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
      */
     private fun showRipples(latLng: LatLng) {
         Timber.d("$TAG showRipples: $latLng")
-        val mDrawable = GradientDrawable().apply {
+        val drawable = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setSize(200, 200)
             setColor(accentColor)
@@ -918,12 +918,12 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
         }
 
         val bitmap: Bitmap = Bitmap.createBitmap(
-            mDrawable.intrinsicWidth, mDrawable.intrinsicHeight,
+            drawable.intrinsicWidth, drawable.intrinsicHeight,
             Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(bitmap)
-        mDrawable.setBounds(0, 0, canvas.width, canvas.height)
-        mDrawable.draw(canvas)
+        drawable.setBounds(0, 0, canvas.width, canvas.height)
+        drawable.draw(canvas)
 
 
         val imageView = object : AppCompatImageView(requireActivity()) {}
@@ -1142,11 +1142,11 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
     /**
      * Required by setObjectListener; user location events are ignored.
      */
-    override fun onObjectAdded(p0: UserLocationView) {
+    override fun onObjectAdded(view: UserLocationView) {
     }
-    override fun onObjectRemoved(p0: UserLocationView) {
+    override fun onObjectRemoved(view: UserLocationView) {
     }
-    override fun onObjectUpdated(p0: UserLocationView, p1: ObjectEvent) {
+    override fun onObjectUpdated(view: UserLocationView, event: ObjectEvent) {
     }
 }
 
