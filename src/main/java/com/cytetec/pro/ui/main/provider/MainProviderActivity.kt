@@ -336,25 +336,25 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                     return
                 }
                 val type = parent.adapter?.getItemViewType(position)
-                val spaceXsmall = resources.getDimensionPixelSize(R.dimen.space_small_ms)
-                val spaceSmall = resources.getDimensionPixelSize(R.dimen.space_small_s)
-                val spaceMedium = resources.getDimensionPixelSize(R.dimen.space_small_l)
-                val spaceMedium2 = resources.getDimensionPixelSize(R.dimen.space_medium_s)
-                val spaceMedium4 = resources.getDimensionPixelSize(R.dimen.space_medium_m)
-                val spaceMedium5 = resources.getDimensionPixelSize(R.dimen.space_medium_ml)
-                val spaceMedium6 = resources.getDimensionPixelSize(R.dimen.space_medium_xl)
+                val spaceSmallMs = resources.getDimensionPixelSize(R.dimen.space_small_ms)
+                val spaceSmallS = resources.getDimensionPixelSize(R.dimen.space_small_s)
+                val spaceSmallL = resources.getDimensionPixelSize(R.dimen.space_small_l)
+                val spaceMediumS = resources.getDimensionPixelSize(R.dimen.space_medium_s)
+                val spaceMediumM = resources.getDimensionPixelSize(R.dimen.space_medium_m)
+                val spaceMediumMl = resources.getDimensionPixelSize(R.dimen.space_medium_ml)
+                val spaceMediumXl = resources.getDimensionPixelSize(R.dimen.space_medium_xl)
                 when (type) {
                     ViewHolderFactory.VHOLDER_SECTION_LARGE -> {
                         // Columns are worked out as if there were 3 spans, whatever the current
                         // span count is. Column 0 gets the wide left inset, column 2 the wide
                         // right inset, and the middle column small insets on both sides.
                         if (layoutManagerContent?.spanSizeLookup?.getSpanIndex(position, 3) == 0) {
-                            outRect.left = spaceMedium4
+                            outRect.left = spaceMediumM
                         } else if (layoutManagerContent?.spanSizeLookup?.getSpanIndex(position, 3) == 2) {
-                            outRect.right = spaceMedium4
+                            outRect.right = spaceMediumM
                         } else {
-                            outRect.left = spaceSmall
-                            outRect.right = spaceSmall
+                            outRect.left = spaceSmallS
+                            outRect.right = spaceSmallS
                         }
                     }
                     ViewHolderFactory.VHOLDER_PRODUCT -> {
@@ -362,32 +362,32 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                         // outer inset and a small inner one, so the gap between two cards is twice
                         // space_small_ms.
                         if (layoutManagerContent?.spanSizeLookup?.getSpanIndex(position, 2) == 0) {
-                            outRect.left = spaceMedium2
-                            outRect.right = spaceXsmall
+                            outRect.left = spaceMediumS
+                            outRect.right = spaceSmallMs
                         } else {
-                            outRect.left = spaceXsmall
-                            outRect.right = spaceMedium2
+                            outRect.left = spaceSmallMs
+                            outRect.right = spaceMediumS
                         }
                     }
                     ViewHolderFactory.VHOLDER_TITLE -> {
-                        outRect.left = spaceMedium5
-                        outRect.right = spaceMedium5
+                        outRect.left = spaceMediumMl
+                        outRect.right = spaceMediumMl
                     }
                     ViewHolderFactory.VHOLDER_PRODUCT_SECTION_TITLE -> {
-                        outRect.left = spaceMedium2
-                        outRect.right = spaceMedium2
+                        outRect.left = spaceMediumS
+                        outRect.right = spaceMediumS
                     }
                     ViewHolderFactory.VHOLDER_NEWS -> {
-                        outRect.top = spaceMedium
-                        outRect.bottom = spaceMedium
-                        outRect.left = spaceMedium6
-                        outRect.right = spaceMedium6
+                        outRect.top = spaceSmallL
+                        outRect.bottom = spaceSmallL
+                        outRect.left = spaceMediumXl
+                        outRect.right = spaceMediumXl
                     }
                     ViewHolderFactory.VHOLDER_PROVIDER -> {
-                        outRect.top = spaceMedium
-                        outRect.bottom = spaceMedium
-                        outRect.left = spaceMedium4
-                        outRect.right = spaceMedium4
+                        outRect.top = spaceSmallL
+                        outRect.bottom = spaceSmallL
+                        outRect.left = spaceMediumM
+                        outRect.right = spaceMediumM
                     }
                 }
             }
@@ -821,12 +821,12 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     }
 
     /**
-     * dy1 sums every vertical delta since this listener was created; dy2 holds the delta from the
-     * previous event.
+     * totalDy sums every vertical delta since this listener was created; previousDy holds the delta
+     * from the previous event.
      */
     override fun showCatalogView() {
-        var dy2 = 0
-        var dy1 = 0
+        var previousDy = 0
+        var totalDy = 0
         onScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // This runs only when the list is at its top, moving, and driven by a drag or a
@@ -862,16 +862,16 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                         providerSectionAdapter?.notifyDataSetChanged()
                     }
                 }
-                dy1 += dy
+                totalDy += dy
                 // The app bar expands when the summed offset is back to 0 and the last two deltas
                 // both moved upward, the current one by more than 10 px. For example, 300 down
                 // then -150, -150 gives totals 300, 150, 0, and the last event expands it.
-                if (dy1 == 0) {
-                    if (dy < -10 && dy2 < 0) {
+                if (totalDy == 0) {
+                    if (dy < -10 && previousDy < 0) {
                         findViewById<AppBarLayout>(R.id.appBarLayout).setExpanded(true, true)
                     }
                 }
-                dy2 = dy
+                previousDy = dy
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

@@ -225,17 +225,17 @@ class MainProviderPresenter(
      * One provider in reach means its catalogue is the screen; several are listed with their
      * nearest branches.
      */
-    fun requestProviderList(p1: String?, specializationId: String?, address: Address) {
+    fun requestProviderList(providerId: String?, specializationId: String?, address: Address) {
         this.specializationId = specializationId
         request<List<Provider>>({
-            shopRepository.requestProviderList(profile.cityId, address, p1, specializationId, it)
+            shopRepository.requestProviderList(profile.cityId, address, providerId, specializationId, it)
         }) { providers ->
             providerList.clear()
             providerList.addAll(providers)
             if (providers.size == 1 && specializationId == null) {
                 showSingleProvider(providers[0])
             } else {
-                providerId = null
+                this.providerId = null
                 provider = null
                 productList.clear()
                 sectionList.clear()
