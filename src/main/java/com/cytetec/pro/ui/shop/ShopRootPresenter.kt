@@ -82,9 +82,9 @@ class ShopRootPresenter(private val context: Context,
      */
     fun checkDeliveryType() :String {
         orderRepository.getTempOrder()?.let {
-            it.providerAddressId?.let { it1 -> updateOrderProviderAddressId(it1) }
+            it.providerAddressId?.let { providerAddressId -> updateOrderProviderAddressId(providerAddressId) }
             it.deliveryType?.let {
-                it1 -> updateDeliveryType(it1)
+                type -> updateDeliveryType(type)
             }
         }
         return order.deliveryType ?: ""

@@ -245,10 +245,10 @@ class CartFragment : MvpAppCompatFragment(), CartView {
         showLoading(false)
     }
 
-    private fun showLoading(boolean: Boolean) {
-        handleSummaryLoading(boolean)
+    private fun showLoading(loading: Boolean) {
+        handleSummaryLoading(loading)
 
-        if (boolean) {
+        if (loading) {
             // A null delivery cost makes the delivery list show its loading form until
             // showDeliveryCost supplies a value.
             deliveryTypeAdapter?.deliveryCost = null
@@ -406,12 +406,12 @@ class CartFragment : MvpAppCompatFragment(), CartView {
         presenter.refreshState()
         val list = presenter.getTypeList()
 
-        // The loop variable shadows the list. The first pair flagged true is taken as the selected
-        // type, and the loop stops there. If none is flagged, the activity is not updated, but the
-        // adapter still receives the list below.
-        for (list in list) {
-            if (list.first) {
-                (activity as ShopRootActivity).setDeliveryType(BusinessUtils.getDeliveryTypeString(list.second)!!)
+        // The first pair flagged true is taken as the selected type, and the loop stops there. If
+        // none is flagged, the activity is not updated, but the adapter still receives the list
+        // below.
+        for (entry in list) {
+            if (entry.first) {
+                (activity as ShopRootActivity).setDeliveryType(BusinessUtils.getDeliveryTypeString(entry.second)!!)
                 (activity as ShopRootActivity).setCost()
 
                 calculatePrice()
@@ -510,12 +510,11 @@ class CartFragment : MvpAppCompatFragment(), CartView {
 
                         val childCount = parent.childCount
                         var i = 0
-                        val childCount1 = childCount - 1
                         // Only attached children are visited, so the divider is skipped under the
                         // last visible row, not the last adapter item. With zero or one child,
                         // nothing is drawn. For example, a child with bottom 120 and a divider 2
                         // px tall gets bounds from 120 to 122.
-                        while (i < childCount1) {
+                        while (i < childCount - 1) {
                             val child: View = parent.getChildAt(i)
                             val dividerTop = child.bottom
                             val dividerBottom: Int = dividerTop + divider.intrinsicHeight

@@ -235,9 +235,9 @@ class ShopCheckoutFragment : MvpAppCompatFragment(), ShopCheckoutView {
     /**
      * (false, false) comes only when the shop takes no more orders today: nothing can be ordered.
      */
-    override fun showOrderTime(time: String, p2: Boolean?, p3: Boolean?) {
+    override fun showOrderTime(time: String, isAvailable: Boolean?, isToday: Boolean?) {
         row(R.id.tv_order_time).text = getString(R.string.order_time, time)
-        if (p2 == false && p3 == false) shopActivity.showState("BLOCKED")
+        if (isAvailable == false && isToday == false) shopActivity.showState("BLOCKED")
     }
 
     override fun showOrderCreationWarning() = showWarning(getString(R.string.order_not_created))

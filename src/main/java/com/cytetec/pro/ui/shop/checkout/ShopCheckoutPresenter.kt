@@ -122,9 +122,9 @@ class ShopCheckoutPresenter(val context: Context,
     }
 
     fun refreshAddressView() {
-        val addressList = orderRepository.getLastAddress(order.id)
-        viewState.showAddress(addressList)
-        currentAddress = addressList
+        val address = orderRepository.getLastAddress(order.id)
+        viewState.showAddress(address)
+        currentAddress = address
 
     }
 
@@ -166,15 +166,15 @@ class ShopCheckoutPresenter(val context: Context,
     fun updateAddress(address: Point, deliveryType: String) {
         if (address is ProviderAddress) {
             order.providerAddressId = address.addressId
-            val address1 = providerAddressToAddressMapper.responseToCached(address)
-            address1.orderId = order.id
-            address1.position = 0
+            val pickupAddress = providerAddressToAddressMapper.responseToCached(address)
+            pickupAddress.orderId = order.id
+            pickupAddress.position = 0
             val fetchedAddressList = orderRepository.getAddresses(order.id)
             // The old first address is deleted only when the order already has addresses, so the
             // insert replaces it rather than adding another.
             if (fetchedAddressList != null && fetchedAddressList.isNotEmpty())
                 orderRepository.deleteAddress(orderRepository.getFirstAddress(order.id))
-            orderRepository.insertAddress(address1)
+            orderRepository.insertAddress(pickupAddress)
             currentAddress = providerAddressToAddressMapper.responseToCached(address)
             viewState.showAddress(currentAddress)
             viewState.changeAddressIsSupportedStatus(true)
@@ -197,13 +197,13 @@ class ShopCheckoutPresenter(val context: Context,
                     order.providerAddressId = nearest.addressId
                     currentAddress = providerAddressToAddressMapper.responseToCached(nearest)
                 }
-                val array = providerAddressToAddressMapper.responseToCached(nearest!!)
-                array.orderId = order.id
-                array.position = 0
+                val nearestAddress = providerAddressToAddressMapper.responseToCached(nearest!!)
+                nearestAddress.orderId = order.id
+                nearestAddress.position = 0
                 val fetchedAddressList = orderRepository.getAddresses(order.id)
                 if (fetchedAddressList != null && fetchedAddressList.isNotEmpty())
                     orderRepository.deleteAddress(orderRepository.getFirstAddress(order.id))
-                orderRepository.insertAddress(array)
+                orderRepository.insertAddress(nearestAddress)
                 viewState.showAddress(providerAddressToAddressMapper.responseToCached(nearest))
             }
             // Support is judged on the address passed in, not on the substituted provider
@@ -466,7 +466,7 @@ class ShopCheckoutPresenter(val context: Context,
 
         val timeSdf = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
 
-        val sdf1 = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val hourMinuteSdf = SimpleDateFormat("HH:mm", Locale.getDefault())
         val sdfDate = SimpleDateFormat("dd.MM", Locale.getDefault())
         // With no minOrderTime, a picked time is kept when it falls inside working hours.
         // Otherwise the order moves to now + 10 minutes. An empty pick takes the closest time.
@@ -480,43 +480,43 @@ class ShopCheckoutPresenter(val context: Context,
                 // 12:10.
                 calendar.add(Calendar.MINUTE, 10)
                 val earliestTime = calendar.time.time
-                sdf1.format(earliestTime)
+                hourMinuteSdf.format(earliestTime)
                 val time = timeSdf.parse(orderTime).time
-                val currentTimeDate = sdf1.format(time)
+                val currentTimeDate = hourMinuteSdf.format(time)
 
                 val orderTimeDate = timeSdf.format(timeSdf.parse(orderTime))
                 val todayDate = timeSdf.format(Date(earliestTime))
                 compareTime =
                     DateUtils.compareDate(orderTimeDate, todayDate)
-                val isWorkingTime2: Boolean
-                val isWorkingTime1: Boolean
+                val isBeforeOpening: Boolean
+                val isBeforeClosing: Boolean
                 // Only the time of day is compared, so the date in orderTime does not affect
                 // acceptance. Overnight hours combine the bounds with || and && because the open
                 // span wraps past midnight.
                 if (closedForNight) {
-                    isWorkingTime1 = DateUtils.compareTime(locationTime.first, currentTimeDate)
+                    isBeforeClosing = DateUtils.compareTime(locationTime.first, currentTimeDate)
                             || DateUtils.compareTime(currentTimeDate, locationTime.second)
                 } else {
-                    isWorkingTime1 = DateUtils.compareTime(currentTimeDate, locationTime.second)
+                    isBeforeClosing = DateUtils.compareTime(currentTimeDate, locationTime.second)
                 }
-                isWorkingTime2 = if (closedForNight) {
+                isBeforeOpening = if (closedForNight) {
                     DateUtils.compareTime(currentTimeDate, locationTime.first)
                             && DateUtils.compareTime(locationTime.second, currentTimeDate)
                 } else {
                     DateUtils.compareTime(currentTimeDate, locationTime.first)
                 }
-                // A time is accepted when isWorkingTime1 holds and isWorkingTime2 does not.
-                if (isWorkingTime1 && !isWorkingTime2) {
+                // A time is accepted when isBeforeClosing holds and isBeforeOpening does not.
+                if (isBeforeClosing && !isBeforeOpening) {
                     fakeTime = Date(time)
                     order.orderTime = timeSdf.format(time)
-                    viewState.showOrderTime(sdf1.format(time), null, compareTime)
+                    viewState.showOrderTime(hourMinuteSdf.format(time), null, compareTime)
                 } else {
                     order.orderTime = timeSdf.format(earliestTime)
                     fakeTime = DateUtils.getFakeTimeFromString(timeSdf.format(earliestTime), profile)
                     viewState.showWarning(
                         context.getString(
                             R.string.required_order_time_from,
-                            sdf1.format(fakeTime)
+                            hourMinuteSdf.format(fakeTime)
                         )
                     )
                     compareTime = true
@@ -528,12 +528,12 @@ class ShopCheckoutPresenter(val context: Context,
                 order.orderTime = timeSdf.format(closest)
                 compareTime = true
             }
-            viewState.showOrderTime(sdf1.format(fakeTime), null, compareTime)
+            viewState.showOrderTime(hourMinuteSdf.format(fakeTime), null, compareTime)
         } else {
             val minTime = timeSdf.parse(minOrderTime).time
             // An empty pick takes minOrderTime unchanged.
             if (orderTime.isEmpty()) {
-                val currentTimeDate = sdf1.format(minTime)
+                val currentTimeDate = hourMinuteSdf.format(minTime)
                 order.orderTime = minOrderTime
                 val orderTimeDate = timeSdf.format(Date())
                 val todayDate = sdfDate.format(timeSdf.parse(minOrderTime))
@@ -543,32 +543,32 @@ class ShopCheckoutPresenter(val context: Context,
             } else {
                 val time = timeSdf.parse(orderTime).time
 
-                val currentTimeDate = sdf1.format(time)
-                val isWorkingTime2: Boolean
-                val isWorkingTime1: Boolean
+                val currentTimeDate = hourMinuteSdf.format(time)
+                val isBeforeOpening: Boolean
+                val isBeforeClosing: Boolean
                 if (closedForNight) {
-                    isWorkingTime1 = DateUtils.compareTime(locationTime.first, currentTimeDate)
+                    isBeforeClosing = DateUtils.compareTime(locationTime.first, currentTimeDate)
                             || DateUtils.compareTime(currentTimeDate, locationTime.second)
                 } else {
-                    isWorkingTime1 = DateUtils.compareTime(currentTimeDate, locationTime.second)
+                    isBeforeClosing = DateUtils.compareTime(currentTimeDate, locationTime.second)
                 }
-                isWorkingTime2 = if (closedForNight) {
+                isBeforeOpening = if (closedForNight) {
                     DateUtils.compareTime(currentTimeDate, locationTime.first)
                             && DateUtils.compareTime(locationTime.second, currentTimeDate)
                 } else {
                     DateUtils.compareTime(currentTimeDate, locationTime.first)
                 }
                 // A pick outside working hours falls back to minOrderTime. The "required from"
-                // warning appears only when compareTime and isWorkingTime2 both hold; any other
+                // warning appears only when compareTime and isBeforeOpening both hold; any other
                 // case asks for another time.
-                if (isWorkingTime1 && !isWorkingTime2) {
+                if (isBeforeClosing && !isBeforeOpening) {
                     val compareTime = DateUtils.compareDate(
                         timeSdf.format(time),
                         timeSdf.format(minTime)
                     )
                             && DateUtils.isToday(minTime)
                     order.orderTime = timeSdf.format(time)
-                    viewState.showOrderTime(sdf1.format(time), null, compareTime)
+                    viewState.showOrderTime(hourMinuteSdf.format(time), null, compareTime)
                 } else {
                     val orderTimeDate = timeSdf.format(timeSdf.parse(minOrderTime).time)
                     val todayDate = timeSdf.format(minTime)
@@ -582,16 +582,16 @@ class ShopCheckoutPresenter(val context: Context,
                             minOrderTime,
                             profile
                         )
-                    if (compareTime && isWorkingTime2) {
+                    if (compareTime && isBeforeOpening) {
                         viewState.showWarning(
                             context.getString(
                                 R.string.required_order_time_from,
-                                sdf1.format(fakeTime)
+                                hourMinuteSdf.format(fakeTime)
                             )
                         )
                     } else viewState.showWarning(context.getString(R.string.error_choose_other_time))
                     viewState.showOrderTime(
-                        sdf1.format(timeSdf.parse(order.orderTime).time),
+                        hourMinuteSdf.format(timeSdf.parse(order.orderTime).time),
                         null,
                         compareTime
                     )
@@ -638,41 +638,41 @@ class ShopCheckoutPresenter(val context: Context,
             val timeSdf =
                 SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
             val dateTime = timeSdf.format(Date(closest))
-            val sdf1 =
+            val hourMinuteSdf =
                 SimpleDateFormat("HH:mm", Locale.getDefault())
             val closedForNight =
                 !DateUtils.compareTime(locationTime.first, locationTime.second)
-            val isWorkingTime1: Boolean
+            val isBeforeClosing: Boolean
             if (closedForNight) {
-                isWorkingTime1 = DateUtils.compareTime(locationTime.second, sdf1.format(closest))
-            } else isWorkingTime1 =
-                DateUtils.compareTime(sdf1.format(closest), locationTime.second)
-            val isWorkingTime2 =
-                DateUtils.compareTime(sdf1.format(Date().time), locationTime.first)
+                isBeforeClosing = DateUtils.compareTime(locationTime.second, hourMinuteSdf.format(closest))
+            } else isBeforeClosing =
+                DateUtils.compareTime(hourMinuteSdf.format(closest), locationTime.second)
+            val isBeforeOpening =
+                DateUtils.compareTime(hourMinuteSdf.format(Date().time), locationTime.first)
 
             // The closest time is used directly only while the location reports isWorkingNow.
             // Clearing minOrderTime lets prepareOrderTime accept any picked time inside working
             // hours.
-            if (providerAddress.isWorkingNow && isWorkingTime1 && !isWorkingTime2) {
+            if (providerAddress.isWorkingNow && isBeforeClosing && !isBeforeOpening) {
                 minOrderTime = ""
                 order.orderTime = dateTime
-                viewState.showOrderTime(sdf1.format(timeSdf.parse(dateTime).time), null, true)
+                viewState.showOrderTime(hourMinuteSdf.format(timeSdf.parse(dateTime).time), null, true)
             } else {
                 // the provider's opening time, tomorrow if today's ordering is already over
                 val calendar = Calendar.getInstance()
                 calendar.time = Date()
                 // Moves the opening time to tomorrow when the closest time is already past today's
                 // ordering window.
-                if (!isWorkingTime1) calendar.add(Calendar.DAY_OF_YEAR, 1)
+                if (!isBeforeClosing) calendar.add(Calendar.DAY_OF_YEAR, 1)
                 // locationTime.first is an "HH:mm" string split on ':'. For example, "09:30" sets
                 // hour 9 and minute 30. A value without a ':' throws here.
                 calendar.set(Calendar.HOUR_OF_DAY, locationTime.first.split(":".toRegex()).toTypedArray()[0].toInt())
                 calendar.set(Calendar.MINUTE, locationTime.first.split(":".toRegex()).toTypedArray()[1].toInt())
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
-                val time0 =
-                    if ((isWorkingTime1)) {
-                        if (isWorkingTime2) {
+                val minTime =
+                    if (isBeforeClosing) {
+                        if (isBeforeOpening) {
                             Date(
                                 calendar.time.time + deliveryTime + preparingTime
                             )
@@ -688,9 +688,9 @@ class ShopCheckoutPresenter(val context: Context,
                     }
                 // Stored as the lower bound that prepareOrderTime enforces. For example, opening
                 // 09:00 tomorrow with 30 min delivery and 20 min cooking gives 09:50 tomorrow.
-                minOrderTime = timeSdf.format(time0)
+                minOrderTime = timeSdf.format(minTime)
                 order.orderTime = minOrderTime
-                viewState.showOrderTime(sdf1.format(timeSdf.parse(minOrderTime).time), null, isWorkingTime1)
+                viewState.showOrderTime(hourMinuteSdf.format(timeSdf.parse(minOrderTime).time), null, isBeforeClosing)
             }
             updateOrder(order)
         }

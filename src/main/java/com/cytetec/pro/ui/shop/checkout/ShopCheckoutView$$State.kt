@@ -42,8 +42,8 @@ class `ShopCheckoutView$$State` : MvpViewState<ShopCheckoutView>(), ShopCheckout
     override fun showCostValue(summaryCost: Double, summaryCostNoDiscount: Double?, deliveryCost: Double?, discount: String?) =
         keep("showCostValue") { it.showCostValue(summaryCost, summaryCostNoDiscount, deliveryCost, discount) }
 
-    override fun showOrderTime(time: String, p2: Boolean?, p3: Boolean?) =
-        keep("showOrderTime") { it.showOrderTime(time, p2, p3) }
+    override fun showOrderTime(time: String, isAvailable: Boolean?, isToday: Boolean?) =
+        keep("showOrderTime") { it.showOrderTime(time, isAvailable, isToday) }
 
     override fun showOrderCreationWarning() = once("showOrderCreationWarning") { it.showOrderCreationWarning() }
 

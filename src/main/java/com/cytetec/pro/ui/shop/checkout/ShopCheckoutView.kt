@@ -35,7 +35,7 @@ interface ShopCheckoutView : MyMvpView {
     @AddToEndSingle
     fun showCostValue(summaryCost: Double, summaryCostNoDiscount: Double?, deliveryCost: Double?, discount: String?)
     @AddToEndSingle
-    fun showOrderTime(time: String, p2: Boolean?, p3: Boolean?)
+    fun showOrderTime(time: String, isAvailable: Boolean?, isToday: Boolean?)
     @OneExecution
     fun showOrderCreationWarning()
     @OneExecution
