@@ -151,13 +151,12 @@ class ShopRootPresenter(private val context: Context,
         addressId = address.addressId
         orderRepository.setOrderProviderAddress(order.id, addressId)
         order.setProviderAddressId(addressId)
-        val deliveryAddress = address
 
 
         // Price request order: provider branch first, then the customer's address only for
         // "delivery" (pickup sends the branch alone).
         addressList = mutableListOf()
-        addressList.add(providerAddressToAddressMapper.responseToCached(deliveryAddress))
+        addressList.add(providerAddressToAddressMapper.responseToCached(address))
         if (deliveryType == "delivery")
         {
             addressList.add(currentAddress)

@@ -432,7 +432,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
                             presenter.cityIdWasChanged = true
                             presenter.locationSetup(point.location, false)
                         } else {
-                            presenter.setAddress(point as Point, "delivery")
+                            presenter.setAddress(point, "delivery")
                         }
                     }
                 }
@@ -441,7 +441,6 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     }
 
     override fun showBannerList(newsList: List<News>) {
-        val profile = profile
         bannerAdapter?.setItems(newsList, profile)
         // With no banners the app bar collapses, with animation, so no empty banner strip is left
         // showing.
@@ -466,7 +465,6 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
         // Without a provider, sections go to the horizontal strip; with one, they become rows of
         // the content list.
         if (presenter.providerId == null) {
-            val profile = profile
             providerSectionAdapter?.setItems(sectionList, profile)
         } else {
             updateContentList()
@@ -960,10 +958,9 @@ class MainProviderActivity : MvpLocalizedCompatActivity(), MainProviderView {
     }
 
     private fun scrollToPosition(position: Int) {
-        val manager = layoutManagerContent
         if (smoothProductScroller != null) {
             smoothProductScroller?.targetPosition = position
-            manager?.startSmoothScroll(smoothProductScroller)
+            layoutManagerContent?.startSmoothScroll(smoothProductScroller)
         }
         // Position 0 also expands the app bar, so the top of the list and the header show
         // together.

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.cytetec.pro.R
@@ -80,7 +79,7 @@ class ReferralActivity : MvpLocalizedCompatActivity(), ReferralView {
     }
 
     private fun initToolbar() {
-        val actionToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val actionToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(actionToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.menu_invite)

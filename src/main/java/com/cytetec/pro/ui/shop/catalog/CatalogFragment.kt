@@ -259,7 +259,7 @@ class CatalogFragment : MvpAppCompatFragment(), CatalogView {
 							}
 
 							override fun onDialogDismiss() {
-								(activity as ShopRootActivity?)!!.checkCart("")
+								(activity as ShopRootActivity).checkCart("")
 							}
 
 						})
@@ -290,7 +290,7 @@ class CatalogFragment : MvpAppCompatFragment(), CatalogView {
 		// Any providerId other than "0" is treated as a provider tariff.
 		isProviderTariff = tariff.providerId != "0"
 		if (isProviderTariff) {
-			presenter.getProvidersList((tariff.providerId), currentAddress)
+			presenter.getProvidersList(tariff.providerId, currentAddress)
 		} else {
 			// providerId comes from the "provider_id" argument. The !! here and below throws if it
 			// was not supplied.

@@ -491,7 +491,7 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
     private fun configBottomContainer() {
 
         val detailsLayout = requireView().findViewById<FrameLayout>(R.id.bottom_container)
-            .findViewById<View>(R.id.layout_parent_full) as ConstraintLayout
+            .findViewById<ConstraintLayout>(R.id.layout_parent_full)
 
         detailsLayout.viewTreeObserver.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
             override fun onGlobalLayout() {

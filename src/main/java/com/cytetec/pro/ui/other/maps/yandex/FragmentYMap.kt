@@ -235,13 +235,13 @@ class FragmentYMap() : Fragment(), CameraListener, MapContoller, UserLocationObj
             // profile.
             if (addressList.isNotEmpty() && detectCity != null) {
                 city = detectCity?.getCity(
-                    currentlocation?.latitude ?: 0.toDouble(),
-                    currentlocation?.longitude ?: 0.toDouble()
+                    currentlocation?.latitude ?: 0.0,
+                    currentlocation?.longitude ?: 0.0
                 )
                 if (city != null) {
                     // Stored as strings, with "0.0" when a coordinate is absent.
-                    addressList?.get(0)?.lat = currentlocation?.latitude?.toString() ?: "0.0"
-                    addressList?.get(0)?.lon = currentlocation?.longitude?.toString() ?: "0.0"
+                    addressList[0].lat = currentlocation?.latitude?.toString() ?: "0.0"
+                    addressList[0].lon = currentlocation?.longitude?.toString() ?: "0.0"
                     profile?.let {
                         it.cityId = city?.cityId!!
                         profileDao.setProfileCityId(it.id, city?.cityId!!)
