@@ -921,9 +921,9 @@ class MainFragment : MvpAppCompatFragment(), MapFactory.MapFragmentCallback, Mai
     }
 
     /**
-     * STATE_START shows "locating" and STATE_IDLE shows "loading". Both use the FAKE type, so the address
-     * block shows the label alone. Other states push the address unchanged. This is skipped when a
-     * route exists or the pickup came from autocomplete.
+     * STATE_START shows "locating" and STATE_IDLE shows "loading". Both use the FAKE type, so the
+     * address block shows the label alone. Other states push the address unchanged. This is skipped
+     * when a route exists or the pickup came from autocomplete.
      */
     override fun onMapChangedState(state: Int) {
         if (addressList.size == 1 && addressList[0].useType != "AUTOCOMPLETE") {
